@@ -1,0 +1,50 @@
+package com.backendless.redis;
+
+import com.amazonaws.services.sqs.AmazonSQS;
+import com.amazonaws.services.sqs.AmazonSQSClient;
+import com.amazonaws.services.sqs.model.CreateQueueRequest;
+import com.amazonaws.services.sqs.model.Message;
+import com.amazonaws.services.sqs.model.ReceiveMessageRequest;
+
+import java.util.List;
+
+import org.apache.commons.codec.binary.Base64;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class SqsListener implements Runnable {
+    private AmazonSQS sqs = new AmazonSQSClient();
+    private String queryUrl;
+    private IRedisChanged redisChanged;
+    private String instanceId;
+
+    private static final Logger logger = LoggerFactory.getLogger(SqsListener.class);
+
+    public void subscribe(String sqsQueueName, IRedisChanged redisChanged, String instanceId) {
+        queryUrl = sqs.createQueue(new CreateQueueRequest(sqsQueueName)).getQueueUrl();
+        this.redisChanged = redisChanged;
+        this.instanceId = instanceId;
+
+        new Thread(this).start();
+    }
+
+    @Override
+    public void run() {
+        while (true) {
+            List<Message> messages = this.sqs.receiveMessage(new ReceiveMessageRequest(this.queryUrl)).getMessages();
+            if (messages.size() > 0) {
+                logger.debug("Got message from sqs");
+                Message message = messages.get(0);
+                byte[] decodedBytes = Base64.decodeBase64(message.getBody().getBytes());
+                this.sqs.deleteMessage(queryUrl, message.getReceiptHandle());
+                redisChanged.changeRedisHandler();
+                logger.debug(this.instanceId + " say message: " + new String(decodedBytes));
+            }
+            try {
+                Thread.sleep(10L);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.backendless.coderunner;
+
+public enum GlobalState {
+  CLOUD,
+  LOCAL
+}

@@ -1,0 +1,53 @@
+package com.backendless.coderunner.commons.model;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+/**
+ * Unknown JSON fields are ignored. timerJson is kept as a raw JSON string and is not parsed here.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class TimerModel {
+
+  private String name;
+  private String provider;
+  private String timerJson;
+
+  public TimerModel() {
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public TimerModel setName(String name) {
+    this.name = name;
+    return this;
+  }
+
+  public String getProvider() {
+    return provider;
+  }
+
+  public TimerModel setProvider(String provider) {
+    this.provider = provider;
+    return this;
+  }
+
+  public String getTimerJson() {
+    return timerJson;
+  }
+
+  public TimerModel setTimerJson(String timerJson) {
+    this.timerJson = timerJson;
+    return this;
+  }
+
+  @Override
+  public String toString() {
+    return "TimerModel{" +
+            "name='" + name + '\'' +
+            ", provider='" + provider + '\'' +
+            ", timerJson='" + timerJson + '\'' +
+            '}';
+  }
+}

@@ -1,0 +1,46 @@
+package com.backendless.coderunner.runtime.concurrent;
+
+import com.backendless.coderunner.runtime.pool.JavaWorkerPool;
+import com.backendless.coderunner.runtime.pool.WorkerPool;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public enum ExecutorTypes {
+
+    /**
+     * Plain fixed thread pool; no timeout is enforced for tasks run here.
+     */
+    JAVA() {
+
+        @Override
+        public void execute(ExtendedRunnable runnable) {
+            JavaWorkerPool.getInstance().execute(runnable);
+        }
+
+    },
+
+    /**
+     * Runs the task on a pooled Worker, which enforces the task's timeout.
+     */
+    SECURE() {
+
+        @Override
+        public void execute(ExtendedRunnable runnable) {
+            // Borrow failures are logged and swallowed, so the caller never sees them and the task
+            // is dropped.
+            try {
+                WorkerPool.getInstance().executeWithTimeOut(runnable);
+            } catch (Exception e) {
+                log.error("[Executors] Failed task execution " + e.getMessage(), e);
+            }
+        }
+
+    };
+
+    private static final Logger log = org.slf4j.LoggerFactory.getLogger(ExecutorTypes.class);
+
+    public abstract void execute(ExtendedRunnable runnable);
+
+
+}

@@ -1,0 +1,6 @@
+package com.backendless.context;
+
+public interface ContextAware {
+
+  Context getContext();
+}

@@ -1,0 +1,6 @@
+package com.backendless.context;
+
+public interface IDatabaseContextProvider {
+
+  DbContext loadApplicationContext(Context context);
+}

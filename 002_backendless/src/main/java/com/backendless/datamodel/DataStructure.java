@@ -1,0 +1,9 @@
+package com.backendless.datamodel;
+
+public interface DataStructure {
+
+  String getName();
+
+  Boolean getIsView();
+
+}

@@ -1,0 +1,11 @@
+package com.backendless.datamodel.enums.view;
+
+public interface FunctionAndOperatorRepresentationDescriptor {
+
+  int getId();
+
+  String getDisplayName();
+
+  String getSqlName();
+
+}

@@ -1,0 +1,8 @@
+package com.backendless.monitoring.commands;
+
+public enum CommandThreadEnum {
+  save,
+  show,
+  count,
+  stat,
+}
