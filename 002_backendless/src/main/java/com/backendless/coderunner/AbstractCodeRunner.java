@@ -34,9 +34,9 @@ abstract class AbstractCodeRunner {
   void init(String... args) {
     CloudModeHelper.init();
 
-    if (ConfigFactory.getConfig().monitoring()) {
+    if (ConfigFactory.getConfig().isMonitoringEnabled()) {
       try {
-        int monitoringPrometheusExporterPort = ConfigFactory.getConfig().monitoringPrometheusPort();
+        int monitoringPrometheusExporterPort = ConfigFactory.getConfig().getMonitoringPrometheusExporterPort();
         monitoringServer = new HTTPServer(monitoringPrometheusExporterPort);
         logger.info("Started Prometheus exporter server on port {}", monitoringPrometheusExporterPort);
       } catch (IOException e) {

@@ -4,6 +4,8 @@ import com.backendless.InstanceType;
 import com.backendless.coderunner.commons.Lang;
 import com.backendless.coderunner.monitoring.commands.CommandCodeRunnerHealthCheck;
 import com.backendless.coderunner.monitoring.commands.CommandCodeRunnerVersion;
+import com.backendless.coderunner.monitoring.commands.CommandGetHostsForApp;
+import com.backendless.coderunner.monitoring.commands.CommandGetIPsForHost;
 import com.backendless.coderunner.processor.MainQueueMessageProcessor;
 import com.backendless.coderunner.processor.MessageDispatcher;
 import com.backendless.coderunner.processor.ResponderProcessor;
@@ -13,7 +15,7 @@ import com.backendless.monitoring.Monitoring;
 import com.backendless.monitoring.MonitoringHolder;
 import com.backendless.redis.IJedisManager;
 import com.backendless.registrator.UnlimitedInstanceRegistrator;
-import com.backendless.registrator.operation.InstanceRegistrator;
+import com.backendless.registrator.InstanceRegistrator;
 
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.exceptions.JedisConnectionException;
@@ -23,14 +25,16 @@ class CloudCodeRunner extends AbstractCodeRunner {
 
   @Override
   void init(String... args) {
-    InstanceRegistrator instanceRegistrator = UnlimitedInstanceRegistrator.getInstance();
-    instanceRegistrator.register(getJedisManager(), InstanceType.coderunner);
+    // The Redis manager reads the monitoring port, so it is set first.
+    Config.PORT = 2503;
+    register();
 
     // Add Monitoring Command
     try {
-      Config.PORT = 2503;
       MonitoringHolder.getInstance().registerMonitoringCommand(new CommandCodeRunnerVersion());
       MonitoringHolder.getInstance().registerMonitoringCommand(new CommandCodeRunnerHealthCheck());
+      MonitoringHolder.getInstance().registerMonitoringCommand(new CommandGetHostsForApp());
+      MonitoringHolder.getInstance().registerMonitoringCommand(new CommandGetIPsForHost());
       Monitoring monitoring = new Monitoring();
       monitoring.startMonitoring();
     } catch (Exception e) {
@@ -40,6 +44,11 @@ class CloudCodeRunner extends AbstractCodeRunner {
     super.init(args);
 
     setMessageProcessors();
+  }
+
+  void register() {
+    InstanceRegistrator instanceRegistrator = UnlimitedInstanceRegistrator.getInstance();
+    instanceRegistrator.register(getJedisManager(), InstanceType.coderunner);
   }
 
   @Override

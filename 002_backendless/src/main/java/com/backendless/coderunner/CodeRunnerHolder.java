@@ -28,7 +28,7 @@ public final class CodeRunnerHolder {
       throw new IllegalStateException("Code runner already instantiated");
     }
 
-    if (ConfigFactory.getConfig().globalState() == GlobalState.LOCAL) {
+    if (GlobalState.isLocal()) {
       RUNNER_INSTANCE = new LocalCodeRunner();
     }
     else if (ServerMode.DEPLOYMENT_MODE == DeploymentMode.ONLINE) {

@@ -19,7 +19,7 @@ public abstract class CodeRunnerJedisManager implements IJedisManager {
      */
     protected JedisManager initJedisManager(Logger logger) {
         Config config = new Config();
-        RedisConnection redisConnection = ConfigFactory.getConfig().redisConnection();
+        RedisConnection redisConnection = ConfigFactory.getConfig().getRedisConnection();
         logger.debug("Redis master at {}", redisConnection);
         config.setCurrentConnection(redisConnection);
         config.setInstanceHost(com.backendless.monitoring.Config.HOST);

@@ -1,8 +1,11 @@
 package com.backendless.coderunner;
 
 import com.backendless.ServerVersion;
+import com.backendless.coderunner.commons.exception.CodeRunnerException;
 import com.backendless.coderunner.config.ConfigFactory;
+import com.backendless.coderunner.debugger.DebuggerConsoleInterface;
 
+import java.io.IOException;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
@@ -29,9 +32,42 @@ public class CommandLineProcessor {
             ServerVersion.product.getStringVersion(),
             ServerVersion.buildId.getStringVersion(),
             ServerVersion.vcsRevision.getStringVersion()));
-    if (ConfigFactory.getConfig().globalState() == GlobalState.LOCAL) {
+    if (GlobalState.isLocal()) {
       log.info("CodeRunner session is running for 2 hours and will be terminated on " + LocalTime.now(ZoneId.of("UTC")).plus(2, ChronoUnit.HOURS) + "[UTC]");
     }
     System.out.println();
+  }
+
+  public static void validateApplicationCredentials() {
+    try {
+      if (!validate(ConfigFactory.getDebugConfig().getApplicationId()) || !validate(ConfigFactory.getDebugConfig().getApiKey())) {
+        requestProperties();
+
+        while (!validate(ConfigFactory.getDebugConfig().getApplicationId()) || !validate(ConfigFactory.getDebugConfig().getApiKey())) {
+          log.warn("ApplicationID or SecretKey has invalid format. Try again.");
+          requestProperties();
+        }
+
+        ConfigFactory.getDebugConfig().saveProperties();
+      }
+    } catch (IOException e) {
+      throw new CodeRunnerException("Cannot save config", e);
+    }
+  }
+
+  private static void requestProperties() throws IOException {
+    System.out.println();
+    System.out.print("Please enter application ID and press [Enter]: ");
+    final String appId = DebuggerConsoleInterface.readLine().trim();
+
+    System.out.print("Please enter CodeRunner API key and press [Enter]: ");
+    final String apiKey = DebuggerConsoleInterface.readLine().trim();
+
+    ConfigFactory.getDebugConfig().setApplicationId(appId);
+    ConfigFactory.getDebugConfig().setApiKey(apiKey);
+  }
+
+  private static boolean validate(String key) {
+    return VALID_PATTERN.matcher(key).matches();
   }
 }

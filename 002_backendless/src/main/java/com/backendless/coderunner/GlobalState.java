@@ -2,5 +2,19 @@ package com.backendless.coderunner;
 
 public enum GlobalState {
   CLOUD,
-  LOCAL
+  LOCAL;
+
+  public enum Type {
+    CLOUD,
+    LOCAL
+  }
+
+  /**
+   * Set from system.type when the runner configuration loads.
+   */
+  public static Type TYPE;
+
+  public static boolean isLocal() {
+    return TYPE == Type.LOCAL;
+  }
 }

@@ -1,5 +1,6 @@
 package com.backendless.registrator;
 
+import com.backendless.InstanceType;
 import com.backendless.redis.IJedisManager;
 import com.backendless.registrator.operation.RetrieveOperation;
 

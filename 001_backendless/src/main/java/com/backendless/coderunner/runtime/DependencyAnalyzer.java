@@ -1,10 +1,10 @@
 package com.backendless.coderunner.runtime;
 
-import com.sun.tools.jdeps.Main;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.spi.ToolProvider;
 import java.io.StringWriter;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
@@ -69,7 +69,7 @@ public class DependencyAnalyzer {
         try {
             // A jdeps failure is only logged; whatever output exists is still parsed, and empty
             // output yields "".
-            Main.run(args, new PrintWriter(resultWriter));
+            ToolProvider.findFirst("jdeps").orElseThrow(IllegalStateException::new).run(new PrintWriter(resultWriter), new PrintWriter(resultWriter), args);
         }
         catch (Exception e) {
             log.warn("Analysis of service " + serviceFullClassName + " fail. " + e.getMessage());

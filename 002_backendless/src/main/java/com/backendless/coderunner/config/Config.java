@@ -13,6 +13,26 @@ public final class Config {
 
   private static ConfigProvider configProvider = ConfigFactory.getConfig();
 
+  public static String getApplicationId() {
+    return ConfigFactory.getDebugConfig().getApplicationId();
+  }
+
+  public static String getSecretKey() {
+    return ConfigFactory.getDebugConfig().getApiKey();
+  }
+
+  public static String getServerUrl() {
+    return configProvider.getServerUrl();
+  }
+
+  public static List<String> getAllowedHosts() {
+    return configProvider.getAllowedHosts();
+  }
+
+  public static int getExternalHostsRefreshTime() {
+    return configProvider.getExternalHostsRefreshTime();
+  }
+
   public static String getJarLocation() {
     return configProvider.getJarLocation();
   }

@@ -47,6 +47,16 @@ public interface ConfigProvider {
   int getMonitoringPrometheusExporterPort();
 
   /**
+   * Hosts that user code may always reach, besides those set for its application.
+   */
+  List<String> getAllowedHosts();
+
+  /**
+   * Seconds between re-resolving the allowed hosts.
+   */
+  int getExternalHostsRefreshTime();
+
+  /**
    * When the variable is unset the result is empty. A non-numeric value throws
    * NumberFormatException. No port range check is done.
    */

@@ -14,6 +14,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import weborb.cloud.AmazonBillingClient;
 
@@ -127,6 +128,17 @@ public class ConsulConfigProvider implements ConfigProvider {
   @Override
   public int getMonitoringPrometheusExporterPort() {
     return getValue("monitoring.prometheus.exporter.port", 2603);
+  }
+
+  @Override
+  public List<String> getAllowedHosts() {
+    final String hosts = configProvider.getConfigValue("config.coderunner.enterprise.allowedHosts", "");
+    return Arrays.stream(hosts.split(",")).map(String::trim).filter(host -> !host.isEmpty()).collect(Collectors.toList());
+  }
+
+  @Override
+  public int getExternalHostsRefreshTime() {
+    return Integer.parseInt(configProvider.getConfigValue("config.coderunner.allowedHosts.refreshTime", "240").trim());
   }
 
   /**

@@ -58,6 +58,8 @@ class FileConfigProvider implements ConfigProvider {
   private String deploymentModelName;
   private boolean monitoringEnabled;
   private int monitoringPrometheusExporterPort;
+  private List<String> allowedHosts;
+  private int externalHostsRefreshTime;
 
   static FileConfigProvider getInstance() {
     return instance;
@@ -96,6 +98,10 @@ class FileConfigProvider implements ConfigProvider {
     // An absent key yields null, which parseBoolean reads as false.
     monitoringEnabled = Boolean.parseBoolean(properties.getProperty("monitoring.enabled"));
     monitoringPrometheusExporterPort = Integer.parseInt(properties.getProperty("monitoring.prometheus.exporter.port", "2603"));
+
+    allowedHosts = Arrays.stream(properties.getProperty("config.coderunner.enterprise.allowedHosts", "").split(","))
+            .map(String::trim).filter(host -> !host.isEmpty()).collect(Collectors.toList());
+    externalHostsRefreshTime = Integer.parseInt(properties.getProperty("config.coderunner.allowedHosts.refreshTime", "240").trim());
 
     // The default ".8" parses to 0.8.
     LOW_PRIORITY_QUEUE_WORKERS_THRESHOLD = Double.parseDouble(properties.getProperty("low_priority_queue.workers_threshold", ".8").trim());
@@ -240,6 +246,16 @@ class FileConfigProvider implements ConfigProvider {
   @Override
   public int getMonitoringPrometheusExporterPort() {
     return monitoringPrometheusExporterPort;
+  }
+
+  @Override
+  public List<String> getAllowedHosts() {
+    return allowedHosts;
+  }
+
+  @Override
+  public int getExternalHostsRefreshTime() {
+    return externalHostsRefreshTime;
   }
 
   Properties getProperties() {

@@ -5,7 +5,7 @@ import com.backendless.coderunner.commons.model.BLModel;
 import com.backendless.coderunner.commons.model.ServiceModel;
 import com.backendless.coderunner.config.ConfigFactory;
 import com.backendless.coderunner.debugger.model.DebugStatusDTO;
-import com.backendless.coderunner.parser.DebugHostedServiceParser;
+import com.backendless.coderunner.parser.HostedServiceParser;
 import com.backendless.coderunner.parser.EventModelParser;
 import com.backendless.coderunner.runtime.executor.CodeExecutorHolder;
 import com.backendless.coderunner.util.BLModelHelper;
@@ -63,7 +63,7 @@ public class BusinessLogicDebugger {
 
         EventModelParser.parseDebugModel(classLoader, model);
 
-        Set<ServiceModel> serviceModels = DebugHostedServiceParser.parseServiceModel(jar, classes, classLoader);
+        Set<ServiceModel> serviceModels = HostedServiceParser.parseServiceModel(jar, classes, classLoader);
         model.setServices(serviceModels);
 
         CodeExecutorHolder.getInstance().createDebugExecutor(classLoader, model);

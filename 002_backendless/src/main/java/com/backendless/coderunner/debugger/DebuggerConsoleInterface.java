@@ -9,6 +9,9 @@ import org.slf4j.LoggerFactory;
 public class DebuggerConsoleInterface {
   private static final Logger log = LoggerFactory.getLogger(DebuggerConsoleInterface.class);
 
+  // One reader for the whole session: a new one on each call would lose what the last one buffered.
+  private static final BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+
   private InstructionsFetcher instructionsFetcher;
 
   public DebuggerConsoleInterface(InstructionsFetcher instructionsFetcher) {
@@ -16,13 +19,16 @@ public class DebuggerConsoleInterface {
   }
 
   /**
-   * Never returns. A RuntimeException from a command is logged and the loop continues; only
-   * System.exit ends it.
+   * Returns once standard input is closed. A RuntimeException from a command is logged and the loop
+   * continues.
    */
   public void mainloop() {
     while (true) {
       try {
         String command = readLine();
+        if (command == null) {
+          return;
+        }
         evalAndExec(command);
 
       } catch (RuntimeException e) {
@@ -55,8 +61,6 @@ public class DebuggerConsoleInterface {
   public static String readLine() {
     String s = "";
     try {
-      InputStreamReader converter = new InputStreamReader(System.in);
-      BufferedReader in = new BufferedReader(converter);
       s = in.readLine();
     } catch (Exception e) {
       log.error(e.getMessage(), e);

@@ -61,14 +61,14 @@ public class CloudModeHelper {
     private static void postExceptionLogSync(AbstractRequest abstractRequest, String errorMessage) throws Throwable {
         logger.debug("Start send log exception for request\n\t\t {}", abstractRequest);
 
-        String logUrl = ConfigFactory.getConfig().getServerUrl() + "/" + abstractRequest.getApplicationId() + "/" + abstractRequest.getInitAppData().getApiKey() + "/log";
+        String logUrl = ConfigFactory.getConfig().getServerUrl() + "/" + abstractRequest.getApplicationId() + "/" + abstractRequest.getInitAppData().getSecretKey() + "/log";
         // the key is part of the URL, so it is masked in the log
         logger.debug("Log exception to URL: {}", ConfigFactory.getConfig().getServerUrl() + "/" + abstractRequest.getApplicationId() + "/***/log");
         URL obj = new URL(logUrl);
         HttpURLConnection con = (HttpURLConnection) obj.openConnection();
         con.setRequestMethod("PUT");
         con.setRequestProperty("Content-Type", "application/json");
-        con.setRequestProperty("secret-key", abstractRequest.getInitAppData().getApiKey());
+        con.setRequestProperty("secret-key", abstractRequest.getInitAppData().getSecretKey());
         con.setRequestProperty("application-id", abstractRequest.getApplicationId());
 
         con.setDoOutput(true);

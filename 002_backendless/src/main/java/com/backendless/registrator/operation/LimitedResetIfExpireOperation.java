@@ -4,6 +4,7 @@ import com.backendless.redis.Operation;
 import com.backendless.registrator.InstanceRegistrator;
 
 import redis.clients.jedis.Jedis;
+import redis.clients.jedis.params.SetParams;
 
 public class LimitedResetIfExpireOperation implements Operation<Object>
 {
@@ -19,7 +20,7 @@ public class LimitedResetIfExpireOperation implements Operation<Object>
     {
         // XX writes only if the key still exists and resets its lifetime to 25 s. A null reply
         // means the key is gone, so the process exits with status 0.
-        String result = jedis.set( this.key, "REGISTERED", "XX", "EX", InstanceRegistrator.EXPIRATION_TIME );
+        String result = jedis.set( this.key, "REGISTERED", SetParams.setParams().xx().ex( InstanceRegistrator.EXPIRATION_TIME ) );
 
         if( result == null )
         {

@@ -32,7 +32,7 @@ class CodeRunnerPolicy extends Policy
 
   private void initiate()
   {
-    String javaExtDirs = System.getProperty( "java.ext.dirs" );
+    String javaExtDirs = System.getProperty( "java.ext.dirs", System.getProperty( "java.home" ) );
     // Each directory gets read access to itself and, through the trailing "-", to everything
     // beneath it recursively.
     for( String path: javaExtDirs.split( File.pathSeparator ) )
@@ -41,7 +41,7 @@ class CodeRunnerPolicy extends Policy
       permissions.add( new FilePermission( path + File.separator + "-", "read" ) );
     }
 
-    String javaEndorsedDirs = System.getProperty( "java.endorsed.dirs" );
+    String javaEndorsedDirs = System.getProperty( "java.endorsed.dirs", System.getProperty( "java.home" ) );
     for( String path: javaEndorsedDirs.split( File.pathSeparator ) )
     {
       permissions.add( new FilePermission( path, "read" ) );

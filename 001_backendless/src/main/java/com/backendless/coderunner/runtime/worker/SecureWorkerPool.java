@@ -20,7 +20,7 @@ import org.slf4j.Logger;
  *
  * @see com.backendless.coderunner.runtime.executor.ExtendedRunnable
  */
-class SecureWorkerPool implements WorkerPool {
+public class SecureWorkerPool implements WorkerPool {
 
     private static final Logger workersLogger = CustomLoggerFactory.WORKERS.getLogger();
 
@@ -36,7 +36,7 @@ class SecureWorkerPool implements WorkerPool {
 
     private GenericObjectPool<Worker> pool;
 
-    static SecureWorkerPool getInstance() {
+    public static SecureWorkerPool getInstance() {
         return instance;
     }
 

@@ -11,6 +11,7 @@ public class RequestActionInvocation extends AbstractRequest {
 
   private ActionType actionType;
   private IActionArgs argObject;
+  private String deploymentModelName;
 
   /**
    * Leaves every field unset.
@@ -45,6 +46,15 @@ public class RequestActionInvocation extends AbstractRequest {
 
   public AbstractRequest setArgObject(IActionArgs argObject) {
     this.argObject = argObject;
+    return this;
+  }
+
+  public String getDeploymentModelName() {
+    return deploymentModelName;
+  }
+
+  public RequestActionInvocation setDeploymentModelName(String deploymentModelName) {
+    this.deploymentModelName = deploymentModelName;
     return this;
   }
 

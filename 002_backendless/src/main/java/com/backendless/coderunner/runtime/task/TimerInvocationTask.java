@@ -56,7 +56,7 @@ public class TimerInvocationTask extends ExtendedRunnable implements IInvocation
             Method m = clazz.getDeclaredMethod(Timer.execute.name());
             m.invoke(instance);
         } catch (AccessControlException e) {
-            ExceptionWrapper wrappedException = EventInvocationTask.wrapException(e, classLoader);
+            ExceptionWrapper wrappedException = ExceptionHelper.wrapException(e, classLoader, this);
             CloudModeHelper.performErrorActions(
                     abstractRequest, e.getMessage(),
                     "Business logic execution has been stopped, due to security restriction: " + wrappedException.toString()
@@ -67,7 +67,7 @@ public class TimerInvocationTask extends ExtendedRunnable implements IInvocation
             if (targetException instanceof ThreadDeath) {
                 // ThreadDeath is not reported as an error.
             } else {
-                ExceptionWrapper wrappedException = EventInvocationTask.wrapException(e, classLoader);
+                ExceptionWrapper wrappedException = ExceptionHelper.wrapException(e, classLoader, this);
                 // The wrapper often has no message of its own, so the target exception's message
                 // is used instead.
                 String logMsg = (e.getMessage() == null) ? targetException.getMessage() : e.getMessage();
@@ -77,7 +77,7 @@ public class TimerInvocationTask extends ExtendedRunnable implements IInvocation
                 );
             }
         } catch (Throwable e) {
-            ExceptionWrapper wrappedException = EventInvocationTask.wrapException(e, classLoader);
+            ExceptionWrapper wrappedException = ExceptionHelper.wrapException(e, classLoader, this);
             CloudModeHelper.performErrorActions(
                     abstractRequest, e.getMessage(),
                     "Business logic execution has been stopped, due to unhandled error: " + wrappedException.toString()

@@ -1,0 +1,17 @@
+package com.backendless.healthcheck;
+
+public class HealthCheckResponse
+{
+  private int code;
+
+  public int getCode()
+  {
+    return code;
+  }
+
+  public HealthCheckResponse setCode( int code )
+  {
+    this.code = code;
+    return this;
+  }
+}

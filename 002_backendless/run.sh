@@ -1,0 +1,13 @@
+#!/usr/bin/env bash
+# Starts the code runner: ./run.sh local (debug session, settings in runner.properties)
+# or ./run.sh cloud (worker, settings in cloud/runner.properties). Build first: mvn -B install -DskipTests
+set -e
+here=$(cd "$(dirname "$0")" && pwd)
+case "${1:-local}" in
+  local) cd "$here" ;;
+  cloud) cd "$here/cloud" ;;
+  *) echo "usage: $0 [local|cloud]" >&2; exit 2 ;;
+esac
+exec java --add-opens java.base/java.lang=ALL-UNNAMED \
+  --add-exports java.base/sun.net.util=ALL-UNNAMED --add-exports java.base/sun.security.provider=ALL-UNNAMED \
+  -cp "$here/target/coderunner-1.0-SNAPSHOT.jar:$here/target/lib/*" com.backendless.coderunner.CodeRunnerLoader

@@ -1,0 +1,15 @@
+/* Stand-in for the customers' SDK, which no package registry serves: only the members the code runner calls. */
+package com.backendless.servercode;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface BackendlessService {
+  String name() default "";
+
+  String description() default "";
+}

@@ -1,0 +1,16 @@
+/* Stand-in for the customers' SDK, which no package registry serves: only the members the code runner calls. */
+package com.backendless.servercode.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Roles whose users may run the annotated custom event handler.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface RolesAllowed {
+  String[] value();
+}

@@ -1,0 +1,129 @@
+/*
+ * Stand-in for the back end's API server, which cannot be had here: it answers the calls that the
+ * code runner makes, on 127.0.0.1, and keeps what it is sent in a folder.
+ */
+package standin;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Usage: ApiServer [port] [data folder]. Defaults: 9000 and ./stand-in-data.
+ * <p>
+ * POST /{appId}/{apiKey}/servercode/registerRunner/JAVA answers a new debug id;
+ * GET .../servercode/unregisterRunner forgets it; POST .../servercode/registermodel keeps the model;
+ * POST .../servercode/publishcode/JAVA keeps the upload; PUT .../log appends to the log;
+ * GET /servercode/externalhosts answers the hosts kept for the application-id header.
+ */
+public class ApiServer {
+  private static final ObjectMapper MAPPER = new ObjectMapper();
+
+  private final HttpServer server;
+  private final Path data;
+  private final Map<String, String> debugIds = new ConcurrentHashMap<>();
+
+  public ApiServer(int port, Path data) throws IOException {
+    this.data = data;
+    Files.createDirectories(data);
+    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    server.createContext("/", this::handle);
+  }
+
+  public static void main(String[] args) throws IOException {
+    int port = args.length > 0 ? Integer.parseInt(args[0]) : 9000;
+    Path data = Paths.get(args.length > 1 ? args[1] : "stand-in-data");
+    ApiServer apiServer = new ApiServer(port, data);
+    apiServer.start();
+    System.out.println("API server stand-in listens on http://127.0.0.1:" + apiServer.getPort() + ", data in " + data.toAbsolutePath());
+  }
+
+  public void start() {
+    server.start();
+  }
+
+  public void stop() {
+    server.stop(0);
+  }
+
+  public int getPort() {
+    return server.getAddress().getPort();
+  }
+
+  private void handle(HttpExchange exchange) throws IOException {
+    String method = exchange.getRequestMethod();
+    String[] path = exchange.getRequestURI().getPath().replaceAll("^/+", "").split("/");
+    byte[] body = exchange.getRequestBody().readAllBytes();
+    System.out.println(method + " " + exchange.getRequestURI().getPath());
+    try {
+      if (path.length == 2 && path[0].equals("servercode") && path[1].equals("externalhosts")) {
+        String appId = exchange.getRequestHeaders().getFirst("application-id");
+        answer(exchange, 200, MAPPER.writeValueAsBytes(readLines(data.resolve(appId).resolve("externalhosts"))));
+        return;
+      }
+      if (path.length < 3) {
+        answer(exchange, 404, "{\"message\":\"Not found\",\"code\":404}".getBytes());
+        return;
+      }
+      String appId = path[0];
+      Path appData = data.resolve(appId);
+      Files.createDirectories(appData);
+      String call = String.join("/", java.util.Arrays.copyOfRange(path, 2, path.length));
+      if (method.equals("POST") && call.equals("servercode/registerRunner/JAVA")) {
+        String debugId = UUID.randomUUID().toString();
+        debugIds.put(appId, debugId);
+        Map<String, String> registration = new LinkedHashMap<>();
+        registration.put("applicationId", appId);
+        registration.put("secretKey", path[1]);
+        registration.put("debugId", debugId);
+        Files.write(appData.resolve("debugId"), debugId.getBytes());
+        answer(exchange, 200, MAPPER.writeValueAsBytes(registration));
+      } else if (method.equals("GET") && call.equals("servercode/unregisterRunner")) {
+        debugIds.remove(appId);
+        Files.deleteIfExists(appData.resolve("debugId"));
+        answer(exchange, 200, new byte[0]);
+      } else if (method.equals("POST") && call.equals("servercode/registermodel")) {
+        MAPPER.readTree(body);
+        Files.write(appData.resolve("model.json"), body);
+        answer(exchange, 200, new byte[0]);
+      } else if (method.equals("POST") && call.equals("servercode/publishcode/JAVA")) {
+        Files.write(appData.resolve("publish.multipart"), body);
+        answer(exchange, 200, new byte[0]);
+      } else if (method.equals("PUT") && call.equals("log")) {
+        Files.write(appData.resolve("log"), (new String(body) + "\n").getBytes(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        answer(exchange, 200, new byte[0]);
+      } else {
+        answer(exchange, 404, ("{\"message\":\"Unknown call " + method + " " + call + "\",\"code\":404}").getBytes());
+      }
+    } catch (IOException | RuntimeException e) {
+      answer(exchange, 400, MAPPER.writeValueAsBytes(Map.of("message", String.valueOf(e.getMessage()), "code", 400)));
+    }
+  }
+
+  private static List<String> readLines(Path file) throws IOException {
+    return Files.exists(file) ? Files.readAllLines(file) : new ArrayList<>();
+  }
+
+  private static void answer(HttpExchange exchange, int code, byte[] body) throws IOException {
+    exchange.getResponseHeaders().add("Content-Type", "application/json");
+    exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+    try (OutputStream os = exchange.getResponseBody()) {
+      os.write(body);
+    }
+  }
+}

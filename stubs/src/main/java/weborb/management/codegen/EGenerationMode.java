@@ -1,0 +1,6 @@
+/* Stand-in for weborb, which no package registry serves: only the members the code runner calls. */
+package weborb.management.codegen;
+
+public enum EGenerationMode {
+  FULL
+}
