@@ -13,6 +13,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import javax.tools.ToolProvider;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -66,6 +68,53 @@ class LocalSessionTest {
     process.getOutputStream().close();
     assertTrue(process.waitFor(60, TimeUnit.SECONDS), "the session ends");
     return new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8);
+  }
+
+  /**
+   * Compiles a customer's code against the SDK stand-in: a data handler (one of its methods async),
+   * a timer and a hosted service.
+   */
+  static Path compileSample(Path dir) throws Exception {
+    Path src = Files.createDirectories(dir.resolve("src/sample"));
+    Files.write(src.resolve("OrderHandler.java"), ("package sample;\n"
+            + "@com.backendless.servercode.annotation.Asset(\"Order\")\n"
+            + "public class OrderHandler extends com.backendless.servercode.handler.DataHandler<java.util.Map> {\n"
+            + "  public void beforeCreate(com.backendless.servercode.RunnerContext c, java.util.Map o) { o.put(\"checked\", true); }\n"
+            + "  @com.backendless.servercode.annotation.Async\n"
+            + "  public void afterCreate(com.backendless.servercode.RunnerContext c, java.util.Map o, com.backendless.servercode.ExecutionResult<java.util.Map> r) { }\n"
+            + "}\n").getBytes());
+    Files.write(src.resolve("NightlyTimer.java"), ("package sample;\n"
+            + "@com.backendless.servercode.annotation.BackendlessTimer(\"{'startDate':1700000000000,'frequency':{'schedule':'daily'},'timername':'nightly'}\")\n"
+            + "public class NightlyTimer extends com.backendless.servercode.handler.TimerHandler {\n"
+            + "  public void execute() { }\n"
+            + "}\n").getBytes());
+    Files.write(src.resolve("Greeter.java"), ("package sample;\n"
+            + "@com.backendless.servercode.BackendlessService(name = \"greeter\")\n"
+            + "public class Greeter implements com.backendless.servercode.IBackendlessService {\n"
+            + "  public String hello(String name) { return \"Hello, \" + name; }\n"
+            + "}\n").getBytes());
+    Path classes = Files.createDirectories(dir.resolve("classes"));
+    int result = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.toString(),
+            "-cp", Paths.get("target/libs/backendless.jar").toAbsolutePath().toString(),
+            src.resolve("OrderHandler.java").toString(), src.resolve("NightlyTimer.java").toString(), src.resolve("Greeter.java").toString());
+    assertEquals(0, result);
+    return classes;
+  }
+
+  @Test
+  void buildsAndDeploysTheModel() throws Exception {
+    Path classes = compileSample(dir);
+    String output = runSession(dir, server.getPort(), "application.id = " + APP_ID + "\napplication.apiKey = " + API_KEY
+            + "\nlocation.classes = " + classes, "deploy\nbuild\ndeploy\nexit\n");
+
+    assertTrue(output.contains("You should build your business logic first!"), output);
+    assertTrue(output.contains("Model successfully deployed."), output);
+    String model = new String(Files.readAllBytes(dir.resolve("server").resolve(APP_ID).resolve("model.json")), StandardCharsets.UTF_8);
+    assertTrue(model.contains("{\"eventId\":101,\"async\":false,\"target\":\"Order\",\"provider\":\"sample.OrderHandler\"}"), model);
+    assertTrue(model.contains("{\"eventId\":102,\"async\":true,\"target\":\"Order\""), model);
+    assertTrue(model.contains("\"name\":\"nightly\""), model);
+    assertTrue(model.contains("\"name\":\"greeter\""), model);
+    assertTrue(model.contains("name=\\\"hello\\\""), model);
   }
 
   @Test

@@ -144,7 +144,7 @@ public class EventModelParser {
 
 
     private static boolean getAsync(Method m) {
-        return m.isAnnotationPresent(Async.class);
+        return Arrays.stream(m.getAnnotations()).anyMatch(annotation -> annotation.annotationType().getName().equals(Async.class.getName()));
     }
 
     private static String getTimer(Class<?> clazz) {

@@ -64,7 +64,7 @@ class DebugFileConfigProvider implements DebugConfigProvider {
     s = s.replaceFirst("application.apiKey\\s?=\\s?(.*)", "application.apiKey = " + getApiKey());
     s = s.replaceFirst("system.redis.master.host\\s?=\\s?(.*)", "system.redis.master.host = " + fileConfigProvider.getRedisConnection().getHostAndPort().get().getHost());
     s = s.replaceFirst("system.redis.master.port\\s?=\\s?(.*)", "system.redis.master.port = " + fileConfigProvider.getRedisConnection().getHostAndPort().get().getPort());
-    Files.write(path, s.getBytes(Charset.forName("UTF-8")), StandardOpenOption.WRITE);
+    Files.write(path, s.getBytes(Charset.forName("UTF-8")), StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
   }
 
   @Override
