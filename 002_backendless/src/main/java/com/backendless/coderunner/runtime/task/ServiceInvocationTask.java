@@ -210,7 +210,7 @@ public final class ServiceInvocationTask extends ExtendedRunnable implements IIn
             }else{
                 // The legacy constructor receives only the request headers; path, path and query
                 // parameters and response headers are not passed.
-                invocationContextInstance = this.invocationContextConstructorLegacy.newInstance(contextDTO.appId, contextDTO.userId, contextDTO.userToken, contextDTO.userLocale, contextDTO.userRoles, contextDTO.deviceType.name(), contextDTO.httpHeaders);
+                invocationContextInstance = this.invocationContextConstructorLegacy.newInstance(contextDTO.appId, contextDTO.userId, contextDTO.userToken, contextDTO.userRoles, contextDTO.deviceType.name(), contextDTO.httpHeaders);
             }
 
             this.setInThreadLocal.invoke(this.threadLocalInstance, invocationContextInstance); // stores the context in InvocationContext's thread local
