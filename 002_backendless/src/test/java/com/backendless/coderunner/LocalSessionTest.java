@@ -118,6 +118,19 @@ class LocalSessionTest {
   }
 
   @Test
+  void asksForCredentialsUntilValidAndSavesThem() throws Exception {
+    String output = runSession(dir, server.getPort(), "application.id = <<Application Id, longer than any id, so the saved file is shorter>>\napplication.apiKey = <<CodeRunner API Key>>",
+            "not-an-id\n" + API_KEY + "\n" + APP_ID + "\n" + API_KEY + "\nexit\n");
+
+    assertTrue(output.contains("ApplicationID or SecretKey has invalid format. Try again."), output);
+    assertTrue(output.contains("Runner successfully registered"), output);
+    String saved = new String(Files.readAllBytes(dir.resolve("runner.properties")), StandardCharsets.UTF_8);
+    assertTrue(saved.contains("application.id = " + APP_ID + "\n"), saved);
+    assertTrue(saved.contains("application.apiKey = " + API_KEY + "\n"), saved);
+    assertTrue(saved.endsWith("location.jar = " + Paths.get("target/libs").toAbsolutePath() + "\n") && !saved.contains("<<"), saved);
+  }
+
+  @Test
   void startsRegistersAndUnregistersOnExit() throws Exception {
     String output = runSession(dir, server.getPort(), "application.id = " + APP_ID + "\napplication.apiKey = " + API_KEY, "status\nexit\n");
 
