@@ -2,6 +2,7 @@
 package weborb.reader;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.IntNode;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
@@ -54,7 +55,7 @@ public class CacheableAdaptingTypeWrapper {
   public static Object adapt(JsonNode node, Type type) {
     Class<?> raw = rawClass(type);
     if (node == null || node.isNull())
-      return raw.isPrimitive() ? adapt(node == null ? null : JsonNodeNumbers.ZERO, type) : null;
+      return raw.isPrimitive() ? adapt(IntNode.valueOf(0), type) : null;
     if (node.isArray()) {
       if (raw.isArray() || raw == Object.class) {
         Type component = raw.isArray() ? componentType(type) : Object.class;
@@ -154,9 +155,5 @@ public class CacheableAdaptingTypeWrapper {
       return arguments.length > index ? arguments[index] : arguments[arguments.length - 1];
     }
     return Object.class;
-  }
-
-  private static final class JsonNodeNumbers {
-    static final JsonNode ZERO = com.fasterxml.jackson.databind.node.IntNode.valueOf(0);
   }
 }
