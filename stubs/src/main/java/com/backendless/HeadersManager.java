@@ -9,7 +9,7 @@ import java.util.Map;
  */
 public final class HeadersManager {
   private static final HeadersManager instance = new HeadersManager();
-  private final ThreadLocal<Map<String, String>> headers = ThreadLocal.withInitial(HashMap::new);
+  private static final ThreadLocal<Map<String, String>> headers = ThreadLocal.withInitial(HashMap::new);
 
   public enum HeadersEnum {
     USER_TOKEN_KEY("user-token");
@@ -37,7 +37,7 @@ public final class HeadersManager {
     return headers.get();
   }
 
-  void cleanHeaders() {
+  static void cleanHeaders() {
     headers.get().clear();
   }
 }

@@ -11,6 +11,7 @@ import java.lang.reflect.GenericArrayType;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -92,6 +93,8 @@ public class CacheableAdaptingTypeWrapper {
       }
       return toBean(node, raw);
     }
+    if (raw == byte[].class)
+      return Base64.getDecoder().decode(node.asText());
     if (raw == String.class || raw == Object.class && node.isTextual())
       return node.asText();
     if (raw.isEnum())

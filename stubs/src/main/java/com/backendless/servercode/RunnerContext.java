@@ -15,6 +15,7 @@ public class RunnerContext {
   private List<String> userRole;
   private String deviceType;
   private Map<String, Object> missingProperties = new HashMap<>();
+  private Map<String, String> httpResponseHeaders = new HashMap<>();
 
   public String getAppId() {
     return appId;
@@ -34,6 +35,10 @@ public class RunnerContext {
 
   public String getDeviceType() {
     return deviceType;
+  }
+
+  public Map<String, String> getHttpResponseHeaders() {
+    return httpResponseHeaders;
   }
 
   public Map<String, Object> getMissingProperties() {

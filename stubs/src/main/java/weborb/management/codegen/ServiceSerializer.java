@@ -2,15 +2,7 @@
 package weborb.management.codegen;
 
 import java.io.IOException;
-
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.transform.TransformerException;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
+import java.io.Writer;
 
 import weborb.config.IGenerateMode;
 import weborb.management.servicebrowser.Service;
@@ -19,28 +11,24 @@ import weborb.management.servicebrowser.Service;
  * Writes a service's description as XML, from which clients' code is generated.
  */
 public class ServiceSerializer {
-  public void serialize(Service service, Object options, IGenerateMode generateMode, String host, int format, EGenerationMode mode)
-          throws IOException, ParserConfigurationException, TransformerException {
-    Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-    Element root = document.createElement("service");
-    root.setAttribute("name", service.Name);
-    root.setAttribute("fullname", service.FullName);
-    root.setAttribute("url", host);
-    root.setAttribute("format", String.valueOf(format));
-    document.appendChild(root);
+  public void serialize(Service service, Object options, IGenerateMode generateMode, String host, int format, EGenerationMode mode) throws IOException {
+    StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
+    xml.append("<service name=\"").append(escape(service.Name)).append("\" fullname=\"").append(escape(service.FullName))
+            .append("\" url=\"").append(escape(host)).append("\" format=\"").append(format).append("\">");
     for (Service.ServiceMethod method : service.Methods) {
-      Element methodElement = document.createElement("method");
-      methodElement.setAttribute("name", method.Name);
-      methodElement.setAttribute("type", method.ReturnType);
+      xml.append("<method name=\"").append(escape(method.Name)).append("\" type=\"").append(escape(method.ReturnType)).append("\">");
       for (String[] argument : method.Arguments) {
-        Element argumentElement = document.createElement("arg");
-        argumentElement.setAttribute("name", argument[0]);
-        argumentElement.setAttribute("type", argument[1]);
-        methodElement.appendChild(argumentElement);
+        xml.append("<arg name=\"").append(escape(argument[0])).append("\" type=\"").append(escape(argument[1])).append("\"/>");
       }
-      root.appendChild(methodElement);
+      xml.append("</method>");
     }
-    TransformerFactory.newInstance().newTransformer().transform(new DOMSource(document), generateMode.generateStreamResult());
+    xml.append("</service>");
+    Writer writer = generateMode.generateStreamResult().getWriter();
+    writer.write(xml.toString());
     generateMode.closeStream();
+  }
+
+  private static String escape(String text) {
+    return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
   }
 }

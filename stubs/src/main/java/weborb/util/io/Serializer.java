@@ -72,6 +72,8 @@ public final class Serializer {
       return MAPPER.valueToTree(obj);
     if (obj instanceof Date)
       return nodes.numberNode(((Date) obj).getTime());
+    if (obj instanceof byte[])
+      return nodes.binaryNode((byte[]) obj);
     if (obj.getClass().isArray() || obj instanceof Collection) {
       ArrayNode array = nodes.arrayNode();
       if (obj instanceof Collection)

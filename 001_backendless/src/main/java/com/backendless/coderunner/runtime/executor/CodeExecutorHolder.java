@@ -13,6 +13,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.sf.ehcache.Cache;
 import net.sf.ehcache.CacheManager;
 import net.sf.ehcache.Element;
+import net.sf.ehcache.config.CacheConfiguration;
+import net.sf.ehcache.config.PersistenceConfiguration;
 
 /**
  * Holder for CodeExecutor.
@@ -29,7 +31,9 @@ public class CodeExecutorHolder
   /**
    * All executors live in the ehcache named after this class.
    */
-  private Cache cache = (Cache) CacheManager.getInstance().addCacheIfAbsent( CodeExecutorHolder.class.getName() );
+  private Cache cache = (Cache) CacheManager.getInstance().addCacheIfAbsent(
+          new Cache( new CacheConfiguration( CodeExecutorHolder.class.getName(), 0 ).eternal( true )
+                             .persistence( new PersistenceConfiguration().strategy( PersistenceConfiguration.Strategy.NONE ) ) ) );
   private CodeExecutor debugExecutor = null;
   /**
    * Thread limits of running tasks, by the name of the task's thread group.

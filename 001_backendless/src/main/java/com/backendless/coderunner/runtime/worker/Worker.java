@@ -1,5 +1,6 @@
 package com.backendless.coderunner.runtime.worker;
 
+import com.backendless.coderunner.runtime.executor.CodeExecutorHolder;
 import com.backendless.coderunner.runtime.executor.ExtendedRunnable;
 import com.backendless.coderunner.runtime.executor.LogicThreadGroup;
 import com.backendless.coderunner.util.ThreadInfoUtil;
@@ -25,6 +26,11 @@ public class Worker extends Thread {
     private static final ThreadGroup threadGroup = new LogicThreadGroup();
 
     private volatile ExtendedRunnable task;
+    /**
+     * The task's own group under the secure group: the sandbox applies to the threads in it, up to
+     * the task's thread limit.
+     */
+    private volatile ThreadGroup taskGroup;
     private volatile Object locker = new Object();
     private boolean interrupted;
 
@@ -32,6 +38,10 @@ public class Worker extends Thread {
     }
 
     public void execute(ExtendedRunnable runnable) {
+        // Only Worker.execute may add a group to the secure group (CodeRunnerSecurityManager).
+        taskGroup = new ThreadGroup(threadGroup, runnable.getId());
+        taskGroup.setDaemon(true);
+        CodeExecutorHolder.getInstance().setMaxThreadCount(taskGroup.getName(), runnable.getMaxThreadCount());
         // The task is set before notify so the waiting loop finds it non-null when it wakes.
         this.task = runnable;
         synchronized (locker) {
@@ -51,7 +61,7 @@ public class Worker extends Thread {
                     }
                 }
                 ExtendedRunnable runnable = this.task;
-                WorkerChild workerChild = new WorkerChild(threadGroup, runnable);
+                WorkerChild workerChild = new WorkerChild(taskGroup, runnable);
                 workerChild.start();
                 // Waits at most the task's timeout; with a timeout of 0, join waits with no limit.
                 workerChild.join(runnable.getTimeout());                // wait a time
@@ -76,6 +86,7 @@ public class Worker extends Thread {
                 }
 
                 workerChild.setApplicationId(null);
+                CodeExecutorHolder.getInstance().removeMaxThreadCount(taskGroup.getName());
                 runnable.cleanUp();
             } catch (InterruptedException e) {
                 // just an interruption, worker has been terminated on a regular basis
