@@ -23,12 +23,15 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import redis.clients.jedis.Jedis;
+
 /**
  * Usage: ApiServer [port] [data folder]. Defaults: 9000 and ./stand-in-data.
  * <p>
- * POST /{appId}/{apiKey}/servercode/registerRunner/JAVA answers a new debug id;
+ * POST /{appId}/{apiKey}/servercode/registerRunner/JAVA answers a new debug id, whose key it sets in
+ * Redis on 127.0.0.1:6379 for 30 s (the runner keeps it alive);
  * GET .../servercode/unregisterRunner forgets it; POST .../servercode/registermodel keeps the model;
- * POST .../servercode/publishcode/JAVA keeps the upload; PUT .../log appends to the log;
+ * POST .../servercode/publishcode/JAVA keeps the uploaded model name, jar and class zips; PUT .../log appends to the log;
  * GET /servercode/externalhosts answers the hosts kept for the application-id header.
  */
 public class ApiServer {
@@ -92,6 +95,10 @@ public class ApiServer {
         registration.put("secretKey", path[1]);
         registration.put("debugId", debugId);
         Files.write(appData.resolve("debugId"), debugId.getBytes());
+        // The debug runner's key, which lives while the runner keeps it from expiring.
+        try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
+          jedis.setex(debugId, 30, appId);
+        }
         answer(exchange, 200, MAPPER.writeValueAsBytes(registration));
       } else if (method.equals("GET") && call.equals("servercode/unregisterRunner")) {
         debugIds.remove(appId);
@@ -102,7 +109,17 @@ public class ApiServer {
         Files.write(appData.resolve("model.json"), body);
         answer(exchange, 200, new byte[0]);
       } else if (method.equals("POST") && call.equals("servercode/publishcode/JAVA")) {
-        Files.write(appData.resolve("publish.multipart"), body);
+        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        Map<String, byte[]> parts = multipart(body, contentType.substring(contentType.indexOf("boundary=") + "boundary=".length()));
+        for (String part : new String[] {"model", "jar-file", "class-file"}) {
+          if (!parts.containsKey(part)) {
+            throw new IOException("No " + part + " in the upload");
+          }
+        }
+        Path published = Files.createDirectories(appData.resolve("published"));
+        for (Map.Entry<String, byte[]> part : parts.entrySet()) {
+          Files.write(published.resolve(part.getKey()), part.getValue());
+        }
         answer(exchange, 200, new byte[0]);
       } else if (method.equals("PUT") && call.equals("log")) {
         Files.write(appData.resolve("log"), (new String(body) + "\n").getBytes(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
@@ -113,6 +130,24 @@ public class ApiServer {
     } catch (IOException | RuntimeException e) {
       answer(exchange, 400, MAPPER.writeValueAsBytes(Map.of("message", String.valueOf(e.getMessage()), "code", 400)));
     }
+  }
+
+  /**
+   * The parts of a multipart/form-data body, by their form names.
+   */
+  static Map<String, byte[]> multipart(byte[] body, String boundary) {
+    Map<String, byte[]> parts = new LinkedHashMap<>();
+    String text = new String(body, java.nio.charset.StandardCharsets.ISO_8859_1);
+    for (String part : text.split("--" + java.util.regex.Pattern.quote(boundary.replace("\"", "")))) {
+      int headersEnd = part.indexOf("\r\n\r\n");
+      java.util.regex.Matcher name = java.util.regex.Pattern.compile("[; ]name=\"([^\"]*)\"").matcher(part);
+      if (headersEnd < 0 || !name.find() || name.start() > headersEnd) {
+        continue;
+      }
+      String content = part.substring(headersEnd + 4, part.length() - 2);
+      parts.put(name.group(1), content.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+    }
+    return parts;
   }
 
   private static List<String> readLines(Path file) throws IOException {
