@@ -67,7 +67,7 @@ public class SendRequest {
     System.out.println(sender.run(rest));
   }
 
-  List<String> parseOptions(String[] args) {
+  public List<String> parseOptions(String[] args) {
     List<String> rest = new ArrayList<>();
     for (int i = 0; i < args.length; i++) {
       switch (args[i]) {

@@ -4,13 +4,15 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Threads named after a pool, e.g. "CloudModeHelper-1".
+ * Threads named after a pool, e.g. "CloudModeHelper-1", made in the thread group where the pool
+ * was made: a pool that a task's code uses first does not run in the task's sandboxed group.
  */
 public final class NamedThreadFactory implements ThreadFactory
 {
   private final String name;
   private final boolean daemon;
   private final AtomicInteger counter = new AtomicInteger();
+  private final ThreadGroup group = Thread.currentThread().getThreadGroup();
 
   private NamedThreadFactory( String name, boolean daemon )
   {
@@ -26,7 +28,7 @@ public final class NamedThreadFactory implements ThreadFactory
   @Override
   public Thread newThread( Runnable runnable )
   {
-    Thread thread = new Thread( runnable, name + "-" + counter.incrementAndGet() );
+    Thread thread = new Thread( group, runnable, name + "-" + counter.incrementAndGet() );
     thread.setDaemon( daemon );
     return thread;
   }
