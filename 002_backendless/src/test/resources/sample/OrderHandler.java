@@ -22,6 +22,12 @@ public class OrderHandler extends DataHandler<Map<String, Object>> {
   }
 
   @Override
+  public void beforeRemove(RunnerContext context, Object id) throws InterruptedException {
+    Thread.sleep(Long.parseLong(String.valueOf(id)));
+    System.out.println("removed after " + id + " ms");
+  }
+
+  @Override
   public void beforeUpdate(RunnerContext context, Map<String, Object> order) {
     throw new IllegalStateException("orders may not change");
   }

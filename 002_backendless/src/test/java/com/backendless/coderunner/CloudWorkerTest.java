@@ -3,6 +3,7 @@ package com.backendless.coderunner;
 import static com.backendless.coderunner.CodeRunnerProcess.API_KEY;
 import static com.backendless.coderunner.CodeRunnerProcess.APP_ID;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -128,5 +129,18 @@ class CloudWorkerTest {
     try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
       assertTrue(jedis.lrange("bl-timeout-appids", 0, -1).contains(APP_ID));
     }
+  }
+
+  @Test
+  void handlerThatOverrunsItsTimeoutIsStopped() throws Exception {
+    String stopped = send("--timeout", "1000", "event", APP_ID, "sample.OrderHandler", "105", "Order", "[5000]");
+    // Stopped inside the handler, the ThreadDeath comes back as the handler's error; elsewhere no answer is sent.
+    assertTrue(stopped.equals("no answer") || stopped.contains("\"exceptionClass\" : \"java.lang.ThreadDeath\""), stopped);
+    worker.waitFor("Custom business logic execution has been terminated because it did not complete in permitted time - 1 seconds");
+    Thread.sleep(4500);
+    assertFalse(worker.output().contains("removed after 5000 ms"));
+
+    String inTime = send("event", APP_ID, "sample.OrderHandler", "105", "Order", "[10]");
+    assertTrue(inTime.contains("\"exception\" : null"), inTime);
   }
 }

@@ -50,4 +50,18 @@ class DebugRequestsTest {
       assertEquals("probe answered", sender.run(sender.parseOptions(new String[] {"probe", APP_ID})));
     }
   }
+
+  @Test
+  void javaExecutorRunsTheHandlersToo() throws Exception {
+    Path classes = CodeRunnerProcess.compileSample(dir.resolve("classes"));
+    try (CodeRunnerProcess session = CodeRunnerProcess.local(dir, server.getPort(), LocalSessionTest.CREDENTIALS + "\nlocation.classes = " + classes
+            + "\nsystem.executor = JAVA")) {
+      session.type("build\n");
+      session.waitFor("Build successfully");
+
+      SendRequest sender = new SendRequest();
+      String event = sender.run(sender.parseOptions(new String[] {"event", APP_ID, "sample.OrderHandler", "101", "Order", "[{\"name\":\"o1\"}]"}));
+      assertTrue(event.replaceAll("\\s", "").contains("{\"name\":\"o1\",\"checked\":true}"), event);
+    }
+  }
 }

@@ -3,6 +3,7 @@ package com.backendless.coderunner.runtime.security;
 import com.backendless.coderunner.config.ConfigFactory;
 import com.backendless.coderunner.runtime.executor.CodeExecutorHolder;
 import com.backendless.coderunner.runtime.executor.LogicThreadGroup;
+import com.backendless.coderunner.runtime.worker.JavaWorkerPool;
 import com.backendless.util.NamedThreadFactory;
 
 import java.lang.reflect.Field;
@@ -39,6 +40,9 @@ class CodeRunnerSecurityManager extends SecurityManager
     excludedClasses.add( "sun.security.ssl.SSLSocketImpl$NotifyHandshakeThread" );
 
     excludedClasses.add( NamedThreadFactory.class.getName() );
+
+    // The JAVA executor's pool makes its threads in the secure group.
+    excludedClasses.add( JavaWorkerPool.class.getName() );
 
     // Class names from configuration are matched exactly against stack frame class names.
     excludedClasses.addAll( ConfigFactory.getConfig().getThreadManipulationClassExclusion() );
