@@ -11,4 +11,10 @@ public class Greeter implements IBackendlessService {
 
   public void ping() {
   }
+
+  public String connect(String host, int port) throws java.io.IOException {
+    try (java.net.Socket socket = new java.net.Socket(host, port)) {
+      return "connected";
+    }
+  }
 }

@@ -37,6 +37,8 @@ import redis.clients.jedis.Jedis;
  *   analyse APP_ID RELATIVE_PATH                           asks for the model of the code there
  *   probe LIST                                             the server's TEST_INVOKE probe
  *   remove-executors APP_ID [SERVICE_VERSION_ID]           service message: drop cached executors
+ *   hosts add|delete|remove APP_ID [HOST...]               service message: change the hosts that
+ *                                                          the application's code may reach
  * Options: --cloud (push to the main queue instead of the list named after the application),
  *   --redis HOST:PORT (127.0.0.1:6379), --compress, --async, --key API_KEY, --url SERVER_URL,
  *   --user USER_ID, --roles ROLE,ROLE, --version APP_VERSION_ID, --timeout MS (10000),
@@ -120,6 +122,14 @@ public class SendRequest {
           remove.put("actionType", "REMOVE_EXECUTORS_FROM_CACHE");
           long receivers = jedis.publish("CodeRunnerServiceQueue", MAPPER.writeValueAsString(remove));
           return "published to " + receivers + " code runner(s)";
+        case "hosts":
+          String action = args.get(1);
+          ObjectNode hosts = request("RequestActionInvocation", args.get(2));
+          hosts.put("actionType", action.equals("add") ? "ADD_EXTERNAL_HOSTS" : action.equals("delete") ? "DELETE_EXTERNAL_HOSTS" : "REMOVE_APP_HOSTS");
+          ObjectNode hostsArgs = hosts.putObject("argObject");
+          hostsArgs.put(CLASS_KEY, "com.backendless.coderunner.commons.actionargs.ExternalHostsArgs");
+          args.subList(3, args.size()).forEach(hostsArgs.putArray("urls")::add);
+          return "published to " + jedis.publish("CodeRunnerServiceQueue", MAPPER.writeValueAsString(hosts)) + " code runner(s)";
         default:
           throw new IllegalArgumentException("Unknown kind of request: " + kind);
       }

@@ -6,8 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -31,6 +41,16 @@ class CloudWorkerTest {
   static Path dir;
   ApiServer server;
   CodeRunnerProcess worker;
+  int managementPort;
+  int prometheusPort;
+
+  static final String OTHER_APP_ID = "BBBBBBBB-BBBB-CCCC-DDDD-EEEEEEEEEEEE";
+
+  static int freePort() throws IOException {
+    try (ServerSocket socket = new ServerSocket(0)) {
+      return socket.getLocalPort();
+    }
+  }
 
   @BeforeAll
   void startWorker() throws Exception {
@@ -40,9 +60,16 @@ class CloudWorkerTest {
     server = new ApiServer(0, dir.resolve("server"));
     server.start();
     CodeRunnerProcess.compileSample(dir.resolve("repo").resolve(APP_ID.toLowerCase()).resolve("v1").resolve("classes"));
+    CodeRunnerProcess.compileSample(dir.resolve("repo").resolve(OTHER_APP_ID.toLowerCase()).resolve("v1").resolve("classes"));
+    Files.createDirectories(dir.resolve("server").resolve(APP_ID));
+    Files.write(dir.resolve("server").resolve(APP_ID).resolve("externalhosts"), "localhost\n".getBytes());
     Path home = Files.createDirectories(dir.resolve("worker"));
+    managementPort = freePort();
+    prometheusPort = freePort();
     worker = new CodeRunnerProcess(home, "system.type = CLOUD\nsystem.server.url = http://127.0.0.1:" + server.getPort()
-            + "\nsystem.repo.path = " + dir.resolve("repo") + "/\ncompression.enabled = true\nsystem.execution.timeout = 10");
+            + "\nsystem.repo.path = " + dir.resolve("repo") + "/\ncompression.enabled = true\nsystem.execution.timeout = 10"
+            + "\nmonitoring.enabled = true\nmonitoring.prometheus.exporter.port = " + prometheusPort,
+            Collections.singletonMap("BL_MANAGEMENT_HTTP_PORT", String.valueOf(managementPort)));
     worker.waitFor("CodeRunner(tm) Backendless Debugging Utility");
   }
 
@@ -141,5 +168,76 @@ class CloudWorkerTest {
 
     String inTime = send("event", APP_ID, "sample.OrderHandler", "105", "Order", "[10]");
     assertTrue(inTime.contains("\"exception\" : null"), inTime);
+  }
+
+  @Test
+  void registersInRedisAndKeepsItsKeyAlive() throws Exception {
+    try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
+      Set<String> keys = jedis.keys("instance_coderunner_" + worker.process.pid() + "@*");
+      assertEquals(1, keys.size(), keys.toString());
+      String key = keys.iterator().next();
+      assertTrue(jedis.ttl(key) > 0 && jedis.ttl(key) <= 25);
+      Thread.sleep(16000);
+      assertTrue(jedis.ttl(key) > 9, "refreshed every 10 s");
+    }
+  }
+
+  @Test
+  void telnetMonitoringAnswersItsCommands() throws Exception {
+    send("service", APP_ID, "sample.Greeter", "connect", "[\"127.0.0.1\", " + server.getPort() + "]");
+    try (Socket socket = new Socket("127.0.0.1", 2503)) {
+      OutputStream out = socket.getOutputStream();
+      BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+      out.write(("version\nhealth\nget_hosts_for_app " + APP_ID + "\nget_ips_for_host localhost\nbogus\nexit\n").getBytes());
+      StringBuilder answers = new StringBuilder();
+      for (String line; (line = in.readLine()) != null; ) {
+        answers.append(line).append('\n');
+      }
+      assertTrue(answers.toString().contains("Version: "), answers.toString());
+      assertTrue(answers.toString().contains("\ntrue\n"), answers.toString());
+      assertTrue(answers.toString().contains("localhost : [127.0.0.1"), answers.toString());
+      assertTrue(answers.toString().contains("[127.0.0.1"), answers.toString());
+      assertTrue(answers.toString().contains("Unknown command 'bogus'. Commands:\n[get_hosts_for_app]"), answers.toString());
+    }
+  }
+
+  @Test
+  void healthCheckAndPrometheusAnswerOverHttp() throws Exception {
+    HttpURLConnection health = (HttpURLConnection) new URL("http://127.0.0.1:" + managementPort + "/").openConnection();
+    assertEquals(200, health.getResponseCode());
+    HttpURLConnection metrics = (HttpURLConnection) new URL("http://127.0.0.1:" + prometheusPort + "/metrics").openConnection();
+    assertEquals(200, metrics.getResponseCode());
+  }
+
+  @Test
+  void codeReachesOnlyTheHostsOfItsApplication() throws Exception {
+    String port = String.valueOf(server.getPort());
+    String allowed = send("service", APP_ID, "sample.Greeter", "connect", "[\"127.0.0.1\", " + port + "]");
+    assertTrue(allowed.contains("\"arguments\" : \"connected\""), allowed);
+
+    String refused = send("service", OTHER_APP_ID, "sample.Greeter", "connect", "[\"127.0.0.1\", " + port + "]");
+    assertTrue(refused.contains("access denied (\\\"java.net.SocketPermission\\\" \\\"127.0.0.1:" + port), refused);
+
+    send("hosts", "add", OTHER_APP_ID, "localhost");
+    Thread.sleep(500);
+    assertTrue(send("service", OTHER_APP_ID, "sample.Greeter", "connect", "[\"127.0.0.1\", " + port + "]").contains("\"connected\""));
+
+    send("hosts", "delete", OTHER_APP_ID, "localhost");
+    Thread.sleep(500);
+    assertTrue(send("service", OTHER_APP_ID, "sample.Greeter", "connect", "[\"127.0.0.1\", " + port + "]").contains("SocketPermission"));
+  }
+
+  @Test
+  void serviceChannelDropsAnApplicationsExecutors() throws Exception {
+    Path classes = dir.resolve("repo").resolve(APP_ID.toLowerCase()).resolve("v2").resolve("classes");
+    CodeRunnerProcess.compileSample(classes);
+    assertTrue(send("--path", "v2", "--version", "v2", "service", APP_ID, "sample.Greeter", "hello", "[\"Bob\"]").contains("Hello, Bob"));
+    Files.walk(classes).sorted(java.util.Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+
+    assertTrue(send("--path", "v2", "--version", "v2", "service", APP_ID, "sample.Greeter", "hello", "[\"Bob\"]").contains("Hello, Bob"),
+            "the cached executor keeps the loaded class");
+    assertTrue(send("--version", "v2", "remove-executors", APP_ID).startsWith("published to 1"));
+    Thread.sleep(500);
+    assertTrue(send("--path", "v2", "--version", "v2", "service", APP_ID, "sample.Greeter", "hello", "[\"Bob\"]").contains("ClassNotFoundException"));
   }
 }

@@ -11,7 +11,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -32,6 +34,10 @@ class CodeRunnerProcess implements AutoCloseable {
   final OutputStream input;
 
   CodeRunnerProcess(Path dir, String properties) throws IOException {
+    this(dir, properties, Collections.emptyMap());
+  }
+
+  CodeRunnerProcess(Path dir, String properties, Map<String, String> environment) throws IOException {
     this.dir = dir;
     // The settings given come last, so that they win over these.
     Files.write(dir.resolve("runner.properties"), ("system.redis.master.host = 127.0.0.1\nsystem.redis.master.port = 6379"
@@ -47,7 +53,9 @@ class CodeRunnerProcess implements AutoCloseable {
             "--add-exports", "java.base/sun.net.util=ALL-UNNAMED", "--add-exports", "java.base/sun.security.provider=ALL-UNNAMED",
             "-cp", System.getProperty("java.class.path"), CodeRunnerLoader.class.getName());
     File output = dir.resolve("output.txt").toFile();
-    process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).redirectOutput(output).start();
+    ProcessBuilder builder = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).redirectOutput(output);
+    builder.environment().putAll(environment);
+    process = builder.start();
     input = process.getOutputStream();
   }
 

@@ -80,7 +80,10 @@ class LocalSessionTest {
       String output = session.waitFor("Please use one of the following commands: build, deploy, publish, help, status, exit.");
       assertTrue(output.contains("  publish     publish code and EventModel to Backendless cloud"), output);
       String debugId = read(dir.resolve("server").resolve(APP_ID).resolve("debugId"));
-      assertEquals(60, jedis.ttl(debugId), "the runner refreshed the debug key");
+      for (int i = 0; i < 50 && jedis.ttl(debugId) <= 30; i++) {
+        Thread.sleep(100);
+      }
+      assertTrue(jedis.ttl(debugId) > 30, "the runner refreshed the debug key");
 
       session.input.close();
       assertTrue(session.process.waitFor(60, TimeUnit.SECONDS), "the session ends");

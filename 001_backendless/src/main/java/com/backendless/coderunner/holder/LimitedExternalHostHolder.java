@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -79,17 +80,26 @@ public class LimitedExternalHostHolder implements ExternalHostHolder {
       hostsForApp = new HashMap<>();
       allowedHostsForApp.put(applicationId, hostsForApp);
 
-      // set default hosts, predefined in config
-      setUrls(hostsForApp, Config.getAllowedHosts());
+      // A check made on a task's thread is judged by the thread alone, so the hosts are loaded and
+      // resolved on the holder's own thread.
+      final Map<String, ResolvedHost> hosts = hostsForApp;
+      try {
+        refreshTimer.submit(() -> {
+          // set default hosts, predefined in config
+          setUrls(hosts, Config.getAllowedHosts());
 
-      // load hosts using server API
-      setUrls(hostsForApp, requestHostsFromServer(applicationId));
+          // load hosts using server API
+          setUrls(hosts, requestHostsFromServer(applicationId));
+        }).get();
+      } catch (InterruptedException | ExecutionException e) {
+        Logger.error("Can not load external hosts for application " + applicationId, e);
+      }
     }
     return hostsForApp;
   }
 
   private List<String> requestHostsFromServer(String applicationId) {
-    WebTarget target = CodeRunnerUtil.restClient.target(Config.getServerUrl()).path("/%s/servercode/externalhosts");
+    WebTarget target = CodeRunnerUtil.restClient.target(Config.getServerUrl()).path("/servercode/externalhosts");
     Response response = target.request(MediaType.APPLICATION_JSON_TYPE)
       .header("Content-Type", HeaderConstants.ContentType.applicationJson)
       .header("application-id", applicationId)

@@ -1,8 +1,12 @@
 package com.backendless.coderunner.runtime.security;
 
+import com.backendless.coderunner.holder.ExternalHostHolderProvider;
+import com.backendless.coderunner.runtime.worker.TaskThreadGroup;
+
 import java.io.File;
 import java.io.FilePermission;
 import java.io.IOException;
+import java.net.SocketPermission;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -28,6 +32,8 @@ class CodeRunnerPolicy extends Policy
     initiate();
     // Read-only from here on, so any later add() to this set throws.
     permissions.setReadOnly();
+    // Made here, on the starting thread, so that the holder's own thread belongs to no task.
+    ExternalHostHolderProvider.get();
   }
 
   private void initiate()
@@ -88,8 +94,10 @@ class CodeRunnerPolicy extends Policy
     ThreadGroup taskThreadGroup = CodeRunnerSecurityManager.findTaskThreadGroup( Thread.currentThread().getThreadGroup() );
     // Task threads are judged against this set alone. All other threads fall back to the default
     // Policy behaviour.
+    // Outgoing connections of a task go to the hosts its application may reach.
     if( taskThreadGroup != null )
-      return permissions.implies( permission );
+      return permissions.implies( permission ) || permission instanceof SocketPermission && taskThreadGroup instanceof TaskThreadGroup
+                                                  && ExternalHostHolderProvider.get().implies( ( (TaskThreadGroup) taskThreadGroup ).getApplicationId(), (SocketPermission) permission );
     else
       return super.implies( domain, permission );
   }

@@ -39,7 +39,7 @@ public class Worker extends Thread {
 
     public void execute(ExtendedRunnable runnable) {
         // Only Worker.execute may add a group to the secure group (CodeRunnerSecurityManager).
-        taskGroup = new ThreadGroup(threadGroup, runnable.getId());
+        taskGroup = new TaskThreadGroup(threadGroup, runnable.getId(), runnable.getApplicationId());
         taskGroup.setDaemon(true);
         CodeExecutorHolder.getInstance().setMaxThreadCount(taskGroup.getName(), runnable.getMaxThreadCount());
         // The task is set before notify so the waiting loop finds it non-null when it wakes.
