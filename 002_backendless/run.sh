@@ -12,4 +12,4 @@ case "${1:-local}" in
 esac
 exec java --add-opens java.base/java.lang=ALL-UNNAMED -Djdk.io.permissionsUseCanonicalPath=true -Dsun.reflect.inflationThreshold=2147483647 \
   --add-exports java.base/sun.net.util=ALL-UNNAMED --add-exports java.base/sun.security.provider=ALL-UNNAMED \
-  -cp "$here/target/coderunner-1.0-SNAPSHOT.jar:$here/target/lib/*" com.backendless.coderunner.CodeRunnerLoader
+  $JAVA_OPTS -cp "$here/target/coderunner-1.0-SNAPSHOT.jar:$here/target/lib/*" com.backendless.coderunner.CodeRunnerLoader

@@ -4,6 +4,7 @@
  */
 package standin;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -32,7 +33,9 @@ import redis.clients.jedis.Jedis;
  * Redis on 127.0.0.1:6379 for 30 s (the runner keeps it alive);
  * GET .../servercode/unregisterRunner forgets it; POST .../servercode/registermodel keeps the model;
  * POST .../servercode/publishcode/JAVA keeps the uploaded model name, jar and class zips; PUT .../log appends to the log;
- * GET /servercode/externalhosts answers the hosts kept for the application-id header.
+ * GET /servercode/externalhosts answers the hosts kept for the application-id header;
+ * POST /flightcontrol/{component} stands in for FlightControl: RUNNING for a component that names
+ * its host, REFUSED otherwise.
  */
 public class ApiServer {
   private static final ObjectMapper MAPPER = new ObjectMapper();
@@ -77,6 +80,14 @@ public class ApiServer {
       if (path.length == 2 && path[0].equals("servercode") && path[1].equals("externalhosts")) {
         String appId = exchange.getRequestHeaders().getFirst("application-id");
         answer(exchange, 200, MAPPER.writeValueAsBytes(readLines(data.resolve(appId).resolve("externalhosts"))));
+        return;
+      }
+      if (path.length == 2 && path[0].equals("flightcontrol") && method.equals("POST")) {
+        // FlightControl: a component that says on which host it runs is RUNNING; any other is refused.
+        JsonNode component = MAPPER.readTree(body);
+        boolean known = component.hasNonNull("host") && !component.get("host").asText().isEmpty() && !component.get("host").asText().equals("null");
+        Files.write(data.resolve("flightcontrol-" + path[1]), body);
+        answer(exchange, 200, MAPPER.writeValueAsBytes(Map.of("status", known ? "RUNNING" : "REFUSED")));
         return;
       }
       if (path.length < 3) {

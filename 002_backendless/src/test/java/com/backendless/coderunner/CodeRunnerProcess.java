@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -37,7 +38,7 @@ class CodeRunnerProcess implements AutoCloseable {
     this(dir, properties, Collections.emptyMap());
   }
 
-  CodeRunnerProcess(Path dir, String properties, Map<String, String> environment) throws IOException {
+  CodeRunnerProcess(Path dir, String properties, Map<String, String> environment, String... jvmOptions) throws IOException {
     this.dir = dir;
     // The settings given come last, so that they win over these.
     Files.write(dir.resolve("runner.properties"), ("system.redis.master.host = 127.0.0.1\nsystem.redis.master.port = 6379"
@@ -47,11 +48,12 @@ class CodeRunnerProcess implements AutoCloseable {
     Files.copy(HOME.resolve("security.policy"), dir.resolve("security.policy"));
     Files.copy(HOME.resolve("config.logger.coderunner.xml"), dir.resolve("config.logger.coderunner.xml"));
 
-    List<String> command = Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+    List<String> command = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
             "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-Djdk.io.permissionsUseCanonicalPath=true",
             "-Dsun.reflect.inflationThreshold=2147483647",
             "--add-exports", "java.base/sun.net.util=ALL-UNNAMED", "--add-exports", "java.base/sun.security.provider=ALL-UNNAMED",
-            "-cp", System.getProperty("java.class.path"), CodeRunnerLoader.class.getName());
+            "-cp", System.getProperty("java.class.path"), CodeRunnerLoader.class.getName()));
+    command.addAll(1, Arrays.asList(jvmOptions));
     File output = dir.resolve("output.txt").toFile();
     ProcessBuilder builder = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).redirectOutput(output);
     builder.environment().putAll(environment);
