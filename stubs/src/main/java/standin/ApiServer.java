@@ -35,7 +35,7 @@ import redis.clients.jedis.Jedis;
  * POST .../servercode/publishcode/JAVA keeps the uploaded model name, jar and class zips; PUT .../log appends to the log;
  * GET /servercode/externalhosts answers the hosts kept for the application-id header;
  * POST /flightcontrol/{component} stands in for FlightControl: RUNNING for a component that names
- * its host, REFUSED otherwise.
+ * its host, REFUSED otherwise; /v1/... stands in for Consul's key-value store.
  */
 public class ApiServer {
   private static final ObjectMapper MAPPER = new ObjectMapper();
@@ -80,6 +80,10 @@ public class ApiServer {
       if (path.length == 2 && path[0].equals("servercode") && path[1].equals("externalhosts")) {
         String appId = exchange.getRequestHeaders().getFirst("application-id");
         answer(exchange, 200, MAPPER.writeValueAsBytes(readLines(data.resolve(appId).resolve("externalhosts"))));
+        return;
+      }
+      if (path[0].equals("v1")) {
+        consul(exchange, path);
         return;
       }
       if (path.length == 2 && path[0].equals("flightcontrol") && method.equals("POST")) {
@@ -141,6 +145,42 @@ public class ApiServer {
     } catch (IOException | RuntimeException e) {
       answer(exchange, 400, MAPPER.writeValueAsBytes(Map.of("message", String.valueOf(e.getMessage()), "code", 400)));
     }
+  }
+
+  /**
+   * Consul's agent, as far as the key-value client asks it: the agent answers that it is there, and
+   * GET /v1/kv/{key} answers the key's value from consul.properties in the data folder (keys in
+   * Consul's slash form), 404 when it has none.
+   */
+  private void consul(HttpExchange exchange, String[] path) throws IOException {
+    if (path.length == 3 && path[1].equals("status") && path[2].equals("leader")) {
+      answer(exchange, 200, "\"127.0.0.1:8300\"".getBytes());
+      return;
+    }
+    java.util.Properties keys = new java.util.Properties();
+    Path file = data.resolve("consul.properties");
+    if (Files.exists(file)) {
+      try (java.io.InputStream in = Files.newInputStream(file)) {
+        keys.load(in);
+      }
+    }
+    String key = String.join("/", java.util.Arrays.copyOfRange(path, 2, path.length));
+    String value = path.length > 2 && path[1].equals("kv") ? keys.getProperty(key) : null;
+    if (value == null) {
+      answer(exchange, 404, new byte[0]);
+      return;
+    }
+    Map<String, Object> entry = new LinkedHashMap<>();
+    entry.put("LockIndex", 0);
+    entry.put("Key", key);
+    entry.put("Flags", 0);
+    entry.put("Value", java.util.Base64.getEncoder().encodeToString(value.getBytes()));
+    entry.put("CreateIndex", 1);
+    entry.put("ModifyIndex", 1);
+    exchange.getResponseHeaders().add("X-Consul-Index", "1");
+    exchange.getResponseHeaders().add("X-Consul-Knownleader", "true");
+    exchange.getResponseHeaders().add("X-Consul-Lastcontact", "0");
+    answer(exchange, 200, MAPPER.writeValueAsBytes(java.util.Collections.singletonList(entry)));
   }
 
   /**
