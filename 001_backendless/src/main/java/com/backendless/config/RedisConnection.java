@@ -27,6 +27,14 @@ public class RedisConnection
     this.sentinels = sentinels;
   }
 
+  /**
+   * Whether the master is found through sentinels rather than at a host and port.
+   */
+  public boolean isSentinel()
+  {
+    return sentinels != null && !sentinels.isEmpty();
+  }
+
   public String getSentinelMasterName()
   {
     return sentinelMasterName;

@@ -21,6 +21,7 @@ public final class SettingsConfig extends BackendlessConfig {
   private String repositoryTmpPath;
   private String repositoryBashScriptsDir;
   private String repositoryCodeGenDir;
+  private String repositoryTemplatesPath;
   private String resourceDbPath;
   private String resourceMailPath;
   private String resourceScriptServicePath;
@@ -40,6 +41,13 @@ public final class SettingsConfig extends BackendlessConfig {
 
   private static class Holder {
     private static final SettingsConfig INSTANCE = new SettingsConfig();
+  }
+
+  /**
+   * The folder that holds codegen/projecttemplates: the resources location.
+   */
+  public String getRepositoryTemplatesPath() {
+    return repositoryTemplatesPath;
   }
 
   public String getRepositoryCodeGenDir() {
@@ -123,6 +131,7 @@ public final class SettingsConfig extends BackendlessConfig {
     // folders. With res this gives /srv/res/scripts.
     repositoryBashScriptsDir = currentDirAbsolutePath + File.separator + repositoryResourcesRelativeLocation + File.separator + "scripts";
     repositoryCodeGenDir = currentDirAbsolutePath + File.separator + repositoryResourcesRelativeLocation + File.separator + "codegen";
+    repositoryTemplatesPath = currentDirAbsolutePath + File.separator + repositoryResourcesRelativeLocation;
     resourceDbPath = currentDirAbsolutePath + File.separator + repositoryResourcesRelativeLocation + File.separator + "db";
     resourceMailPath = currentDirAbsolutePath + File.separator + repositoryResourcesRelativeLocation + File.separator + "mail";
     resourceScriptServicePath = currentDirAbsolutePath + File.separator + repositoryResourcesRelativeLocation + File.separator + "services" + File.separator + "scripts";

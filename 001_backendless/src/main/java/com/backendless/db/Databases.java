@@ -7,5 +7,6 @@ public enum Databases {
 
   main_backendless,
   backendless,
+  ip2location,
 
 }

@@ -51,7 +51,7 @@ public class RedissonReentrantLock implements ISync {
         if (redisConnection.isSentinel()) {
             SentinelServersConfig sentinelServersConfig = config
                     .useSentinelServers()
-                    .addSentinelAddress(redisConnection.getSentinels().stream().map(HostAndPort::toString).collect(Collectors.toList()).toArray(new String[redisConnection.getSentinels().size()]));
+                    .addSentinelAddress(redisConnection.getSentinels().stream().map(hostAndPort -> "redis://" + hostAndPort).collect(Collectors.toList()).toArray(new String[redisConnection.getSentinels().size()]));
 
             sentinelServersConfig.setMasterName(redisConnection.getSentinelMasterName());
         } else {
@@ -59,7 +59,7 @@ public class RedissonReentrantLock implements ISync {
                     .orElseThrow(() -> new IllegalStateException("Wrong redis configuration, please provide sentinel addresses or direct connection"));
 
             config.useSingleServer()
-                    .setAddress(hostAndPort.toString())
+                    .setAddress("redis://" + hostAndPort)
                     .setPassword(redisConnection.getPassword());
         }
 
