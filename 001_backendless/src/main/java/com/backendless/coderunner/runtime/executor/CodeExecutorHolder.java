@@ -1,6 +1,7 @@
 package com.backendless.coderunner.runtime.executor;
 
 import com.backendless.coderunner.GlobalState;
+import com.backendless.coderunner.commons.model.BLModel;
 import com.backendless.coderunner.commons.protocol.AbstractRequest;
 import com.backendless.coderunner.commons.protocol.RequestServiceInvocation;
 import com.backendless.coderunner.runtime.CodeExecutor;
@@ -67,7 +68,7 @@ public class CodeExecutorHolder
    * Local runs use one executor over the class loader that build made. Every request gets it
    * whenever GlobalState.isLocal().
    */
-  public void createDebugExecutor( URLClassLoader classLoader, Object model )
+  public void createDebugExecutor( URLClassLoader classLoader, BLModel model )
   {
     CodeExecutor executor = new CodeExecutor( com.backendless.coderunner.config.Config.getApplicationId(), CodeExecutor.Type.EVENT );
     executor.setClassLoader( classLoader );
