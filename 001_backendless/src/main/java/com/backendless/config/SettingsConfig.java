@@ -1,5 +1,7 @@
 package com.backendless.config;
 
+import com.backendless.inject.InjectorService;
+
 import java.io.File;
 
 import javax.inject.Singleton;
@@ -36,11 +38,7 @@ public final class SettingsConfig extends BackendlessConfig {
 
   @Deprecated
   public static SettingsConfig getInstance() {
-    return Holder.INSTANCE;
-  }
-
-  private static class Holder {
-    private static final SettingsConfig INSTANCE = new SettingsConfig();
+    return InjectorService.injector().getInstance(SettingsConfig.class);
   }
 
   /**

@@ -104,7 +104,7 @@ class LocalSessionTest {
   @Test
   void buildsAndDeploysTheModel() throws Exception {
     Path classes = compileSample(dir.resolve("classes"));
-    String output = runSession(dir, server.getPort(), CREDENTIALS + "\nlocation.classes = " + classes, "deploy\nbuild\ndeploy\nexit\n");
+    String output = runSession(dir, server.getPort(), CREDENTIALS + "\nlocation.classes = " + classes, "deploy\nbuild\nbuild\ndeploy\nexit\n");
 
     assertTrue(output.contains("You should build your business logic first!"), output);
     assertTrue(output.contains("Model successfully deployed."), output);
@@ -115,6 +115,8 @@ class LocalSessionTest {
     assertTrue(model.contains("\"name\":\"nightly\""), model);
     assertTrue(model.contains("\"name\":\"greeter\",\"description\":\"Says hello\""), model);
     assertTrue(model.contains("name=\\\"hello\\\" type=\\\"java.lang.String\\\""), model);
+    assertEquals(1, model.split("\"eventId\":101,", -1).length - 1, "a rebuild holds each handler once: " + model);
+    assertEquals(1, model.split("\"name\":\"nightly\"", -1).length - 1, "a rebuild holds each timer once: " + model);
   }
 
   @Test

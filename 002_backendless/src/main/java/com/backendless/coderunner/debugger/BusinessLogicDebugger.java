@@ -61,6 +61,9 @@ public class BusinessLogicDebugger {
         // parser, service parser and debug executor all share it.
         URLClassLoader classLoader = new URLClassLoader(FileUtil.toUrlArray(classes, jar), ClassLoader.getSystemClassLoader());
 
+        // A rebuild gives the model of the code as it is now.
+        model.getHandlers().clear();
+        model.getTimers().clear();
         EventModelParser.parseDebugModel(classLoader, model);
 
         Set<ServiceModel> serviceModels = HostedServiceParser.parseServiceModel(jar, classes, classLoader);

@@ -19,8 +19,8 @@ import java.security.ProtectionDomain;
 import java.util.stream.Stream;
 
 /**
- * Hands one fixed permission set to every domain and code source. implies() uses that set alone
- * only for threads inside a task thread group.
+ * Hands one fixed permission set to every domain and code source. implies() judges threads inside
+ * a task thread group by that set, and their outgoing connections also by their application's hosts.
  */
 class CodeRunnerPolicy extends Policy
 {
@@ -92,9 +92,8 @@ class CodeRunnerPolicy extends Policy
   public boolean implies( ProtectionDomain domain, Permission permission )
   {
     ThreadGroup taskThreadGroup = CodeRunnerSecurityManager.findTaskThreadGroup( Thread.currentThread().getThreadGroup() );
-    // Task threads are judged against this set alone. All other threads fall back to the default
-    // Policy behaviour.
-    // Outgoing connections of a task go to the hosts its application may reach.
+    // Task threads are judged against this set, and an outgoing connection of a task also against
+    // the hosts its application may reach. All other threads fall back to the default Policy behaviour.
     if( taskThreadGroup != null )
       return permissions.implies( permission ) || permission instanceof SocketPermission && taskThreadGroup instanceof TaskThreadGroup
                                                   && ExternalHostHolderProvider.get().implies( ( (TaskThreadGroup) taskThreadGroup ).getApplicationId(), (SocketPermission) permission );
