@@ -16,4 +16,9 @@ public interface IJedisManager
   int getNumberOfActiveConnections();
 
   Pool<Jedis> getPool();
+
+  /**
+   * What the keys of this Redis group's clients start with.
+   */
+  String getKeyPrefix();
 }

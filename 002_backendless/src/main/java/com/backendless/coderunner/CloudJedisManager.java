@@ -45,6 +45,11 @@ public class CloudJedisManager extends CodeRunnerJedisManager {
     }
 
     @Override
+    public String getKeyPrefix() {
+        return jedisManager.getKeyPrefix();
+    }
+
+    @Override
     public Jedis getJedis() {
         return jedisManager.getJedis();
     }

@@ -79,6 +79,11 @@ public class DebugJedisManager extends CodeRunnerJedisManager {
         return jedisManager.getPool();
     }
 
+    @Override
+    public String getKeyPrefix() {
+        return jedisManager.getKeyPrefix();
+    }
+
     private void handleJedisConnectionException(JedisConnectionException e) {
         connectionAttempts++;
         if (connectionAttempts >= MAX_CONNECTION_ATTEMPTS) {

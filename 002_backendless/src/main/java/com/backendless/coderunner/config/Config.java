@@ -2,6 +2,7 @@ package com.backendless.coderunner.config;
 
 import com.backendless.coderunner.runtime.executor.ExecutorTypes;
 
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -59,6 +60,29 @@ public final class Config {
 
   public static ExecutorTypes getExecutor() {
     return getConfigProvider().getExecutorType();
+  }
+
+  public static void setRedisMasterHost(String host) {
+    FileConfigProvider.getInstance().setRedisHost(host);
+  }
+
+  public static void setRedisMasterPort(int port) {
+    FileConfigProvider.getInstance().setRedisPort(port);
+  }
+
+  public static void setRedisSlaveHost(String host) {
+    FileConfigProvider.getInstance().getProperties().setProperty("system.redis.slave.host", host);
+  }
+
+  public static void setRedisSlavePort(int port) {
+    FileConfigProvider.getInstance().getProperties().setProperty("system.redis.slave.port", String.valueOf(port));
+  }
+
+  /**
+   * Writes the Redis addresses (and the application's credentials) back to runner.properties.
+   */
+  public static void saveProperties() throws IOException {
+    ConfigFactory.getDebugConfig().saveProperties();
   }
 
   private static ConfigProvider getConfigProvider() {

@@ -64,6 +64,8 @@ class DebugFileConfigProvider implements DebugConfigProvider {
     s = s.replaceFirst("application.apiKey\\s?=\\s?(.*)", "application.apiKey = " + getApiKey());
     s = s.replaceFirst("system.redis.master.host\\s?=\\s?(.*)", "system.redis.master.host = " + fileConfigProvider.getRedisConnection().getHostAndPort().get().getHost());
     s = s.replaceFirst("system.redis.master.port\\s?=\\s?(.*)", "system.redis.master.port = " + fileConfigProvider.getRedisConnection().getHostAndPort().get().getPort());
+    s = s.replaceFirst("system.redis.slave.host\\s?=\\s?(.*)", "system.redis.slave.host = " + fileConfigProvider.getProperties().getProperty("system.redis.slave.host"));
+    s = s.replaceFirst("system.redis.slave.port\\s?=\\s?(.*)", "system.redis.slave.port = " + fileConfigProvider.getProperties().getProperty("system.redis.slave.port"));
     Files.write(path, s.getBytes(Charset.forName("UTF-8")), StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
   }
 

@@ -258,6 +258,14 @@ class FileConfigProvider implements ConfigProvider {
     return externalHostsRefreshTime;
   }
 
+  void setRedisHost(String redisHost) {
+    this.redisHost = redisHost;
+  }
+
+  void setRedisPort(int redisPort) {
+    this.redisPort = redisPort;
+  }
+
   Properties getProperties() {
     return properties;
   }

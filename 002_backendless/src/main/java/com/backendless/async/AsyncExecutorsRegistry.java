@@ -4,6 +4,7 @@ import com.backendless.config.AsyncPoolConfig;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 
 /**
  * Holds one executor per pool type. Registering a type again replaces the earlier executor, and a

@@ -1,4 +1,4 @@
-package com.backendless.db;
+package com.backendless.db.connection.pool;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -28,6 +28,19 @@ public class DbCpConnectionPool implements IConnectionPool
     if( dataSource instanceof SharedPoolDataSource )
     {
       return ((SharedPoolDataSource) dataSource).getNumActive();
+    }
+    else
+    {
+      return -1;
+    }
+  }
+
+  @Override
+  public int getMaxTotal()
+  {
+    if( dataSource instanceof SharedPoolDataSource )
+    {
+      return ((SharedPoolDataSource) dataSource).getDefaultMaxTotal();
     }
     else
     {

@@ -1,4 +1,4 @@
-package com.backendless.db;
+package com.backendless.db.connection.pool;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -8,6 +8,8 @@ public interface IConnectionPool
   Connection getConnection() throws SQLException;
 
   int getNumActive();
+
+  int getMaxTotal();
 
   void closePool() throws Exception;
 }
