@@ -22,7 +22,7 @@ import redis.clients.jedis.util.Pool;
  */
 public class JedisManager implements IJedisManager, IRedisChanged
 {
-  public static final String DEFAULT_GROUP = "def";
+  private static final String DEFAULT_GROUP = "def";
 
   private static final Map<String, IJedisManager> instances = new ConcurrentHashMap<>();
 
