@@ -129,12 +129,15 @@ final class CodeRunner
       }
       catch( JedisConnectionException e )
       {
+        log.error( "Service queue subscription failed", e );
         RedisPoolManager.getInstance().returnBrokenRedis( jedis );
+        jedis = null;
         return;
       }
       finally
       {
-        RedisPoolManager.getInstance().returnRedis( jedis );
+        if( jedis != null )
+          RedisPoolManager.getInstance().returnRedis( jedis );
       }
     }
   }

@@ -17,6 +17,8 @@ import org.slf4j.LoggerFactory;
 final class InstructionsFetcher extends Thread
 {
   private static final Logger log = LoggerFactory.getLogger( InstructionsFetcher.class );
+  // One reader for the whole session: a new one on each call would lose what the last one buffered.
+  private static final BufferedReader in = new BufferedReader( new InputStreamReader( System.in ) );
   private final CodeRunner codeRunner;
 
   InstructionsFetcher( CodeRunner codeRunner )
@@ -48,10 +50,11 @@ final class InstructionsFetcher extends Thread
       System.exit( 1 );
     }
 
-    //noinspection InfiniteLoopStatement
     while( true )
     {
       String command = readLine();
+      if( command == null )
+        return;
       try
       {
         executeCommandSafe( command );
@@ -117,15 +120,14 @@ final class InstructionsFetcher extends Thread
   }
 
   /**
-   * On a read error this returns "", which falls through to the unknown-command warning.
+   * On a read error this returns "", which falls through to the unknown-command warning; once
+   * standard input is closed it returns null.
    */
   private static String readLine()
   {
     String s = "";
     try
     {
-      InputStreamReader converter = new InputStreamReader( System.in );
-      BufferedReader in = new BufferedReader( converter );
       s = in.readLine();
     }
     catch( Exception e )

@@ -38,6 +38,7 @@ public class ConnectionPoolFactory
     catch( ClassNotFoundException e )
     {
       Logger.error( e.getMessage(), e );
+      throw new IllegalStateException( e.getMessage(), e );
     }
 
     SharedPoolDataSource spds = new SharedPoolDataSource();

@@ -42,7 +42,8 @@ import redis.clients.jedis.Jedis;
  * Options: --cloud (push to the main queue instead of the list named after the application),
  *   --redis HOST:PORT (127.0.0.1:6379), --compress, --async, --key API_KEY, --url SERVER_URL,
  *   --user USER_ID, --roles ROLE,ROLE, --version APP_VERSION_ID, --timeout MS (10000),
- *   --path RELATIVE_PATH (where the cloud worker finds the code below the application's folder: ".").
+ *   --path RELATIVE_PATH (where the cloud worker finds the code below the application's folder: "."),
+ *   --device DEVICE_TYPE (a hosted service call's device type: REST; "" sends none).
  * </pre>
  */
 public class SendRequest {
@@ -62,6 +63,7 @@ public class SendRequest {
   String appVersionId = "v1";
   int timeout = 10000;
   String relativePath = ".";
+  String deviceType = "REST";
 
   public static void main(String[] args) throws Exception {
     SendRequest sender = new SendRequest();
@@ -88,6 +90,7 @@ public class SendRequest {
         case "--version": appVersionId = args[++i]; break;
         case "--timeout": timeout = Integer.parseInt(args[++i]); break;
         case "--path": relativePath = args[++i]; break;
+        case "--device": deviceType = args[++i]; break;
         default: rest.add(args[i]);
       }
     }
@@ -175,7 +178,7 @@ public class SendRequest {
     context.put("appId", appId);
     context.put("userId", userId);
     roles.forEach(context.putArray("userRoles")::add);
-    context.put("deviceType", "REST");
+    context.put("deviceType", deviceType.isEmpty() ? null : deviceType);
     context.putArray("configurationItems");
     return request;
   }

@@ -12,8 +12,8 @@ class CodeExecutorFactory
   private static final Logger log = LoggerFactory.getLogger( CodeExecutorFactory.class );
 
   /**
-   * Failures are logged, not thrown, so the caller always gets an executor, possibly one whose
-   * init never ran.
+   * Failures are logged and thrown, so the caller never gets (or caches) an executor whose init
+   * never ran.
    */
   CodeExecutor createExecutor( String applicationId, String appVersionId )
   {
@@ -29,6 +29,7 @@ class CodeExecutorFactory
     catch( Exception e )
     {
       log.error( "Can not create executor for appVersionId: " + appVersionId, e );
+      throw new IllegalStateException( "Can not create executor", e );
     }
 
     return executor;
@@ -49,6 +50,7 @@ class CodeExecutorFactory
     catch( Exception e )
     {
       log.error( "Can not create executor for appVersionId: " + appVersionId + " and serviceVersionId: " + serviceVersionId, e );
+      throw new IllegalStateException( "Can not create executor", e );
     }
 
     return executor;

@@ -45,11 +45,14 @@ public class CodeExecutorHolder
     // configured application id for both ids, and it is never cached.
     if( GlobalState.TYPE == GlobalState.Type.LOCAL )
     {
-      if( debugExecutor == null )
+      synchronized( this )
       {
-        debugExecutor = new CodeExecutor( Config.getApplicationId(), Config.getApplicationId(), CodeExecutor.Type.EVENT );
+        if( debugExecutor == null )
+        {
+          debugExecutor = new CodeExecutor( Config.getApplicationId(), Config.getApplicationId(), CodeExecutor.Type.EVENT );
+        }
+        return debugExecutor;
       }
-      return debugExecutor;
     }
     // Event executors are keyed by appVersionId alone. Service keys are "app_version_service", and
     // parser keys add "_rai".
@@ -120,7 +123,7 @@ public class CodeExecutorHolder
       Class invocationContext = loader.loadClass( "com.backendless.servercode.InvocationContext" );
       Method method = invocationContext.getDeclaredMethod( "setContext", String.class, String.class, List.class, String.class );
       method.setAccessible( true );
-      method.invoke( null, contextDTO.appId, contextDTO.userId, contextDTO.userRoles, contextDTO.deviceType.name() );
+      method.invoke( null, contextDTO.appId, contextDTO.userId, contextDTO.userRoles, contextDTO.deviceType == null ? null : contextDTO.deviceType.name() );
     }
     catch( ClassNotFoundException | IllegalAccessException | InvocationTargetException | NoSuchMethodException e )
     {

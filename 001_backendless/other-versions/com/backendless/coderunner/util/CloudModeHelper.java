@@ -99,8 +99,7 @@ public class CloudModeHelper {
         logger.debug("Log exception message: {}", logMessage);
 
         try (DataOutputStream wr = new DataOutputStream(con.getOutputStream())) {
-            // getBytes uses the platform default charset.
-            wr.write(logMessage.getBytes());
+            wr.write(logMessage.getBytes(java.nio.charset.StandardCharsets.UTF_8));
         }
 
         // A status of 400 or above is logged with the server's error body. No exception is raised
@@ -111,6 +110,7 @@ public class CloudModeHelper {
             return;
         }
 
+        con.getInputStream().close();
         logger.debug("Send log exception success");
     }
 

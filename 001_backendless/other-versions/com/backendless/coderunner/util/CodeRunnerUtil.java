@@ -78,6 +78,7 @@ public class CodeRunnerUtil {
         if (response.getStatus() != 200) {
             handleFault(response);
         }
+        response.close();
 
     }
 
@@ -91,6 +92,7 @@ public class CodeRunnerUtil {
         if (response.getStatus() != 200) {
             handleFault(response);
         }
+        response.close();
     }
 
     /**
@@ -114,6 +116,7 @@ public class CodeRunnerUtil {
         if (response.getStatus() != 200) {
             handleFault(response);
         }
+        response.close();
     }
 
     public File downloadServerCodeFile(String appId, String apiKey, String type) throws CodeRunnerException {
@@ -124,6 +127,7 @@ public class CodeRunnerUtil {
         // Unlike the register calls, a failure here does not read the server's error body. The
         // message carries only the request URI.
         if (response.getStatus() != 200) {
+            response.close();
             throw new CodeRunnerException("Can not download file from url: " + target.getUri().toString());
         }
 
@@ -138,6 +142,7 @@ public class CodeRunnerUtil {
         Response response = target.request(MediaType.APPLICATION_JSON_TYPE).get();
 
         if (response.getStatus() != 200) {
+            response.close();
             throw new CodeRunnerException("Can not download file from url: " + target.getUri().toString());
         }
 

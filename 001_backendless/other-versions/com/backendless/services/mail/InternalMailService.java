@@ -174,7 +174,7 @@ public class InternalMailService {
             MimeBodyPart attachmentPart = new MimeBodyPart();
             attachmentPart.setFileName(attachment.name);
             if (attachment.name.endsWith(".html") || attachment.name.endsWith(".htm") || attachment.name.endsWith(".txt")) {
-                attachmentPart.setContent(attachment.data, "application/xml");
+                attachmentPart.setContent(attachment.data, attachment.name.endsWith(".txt") ? "text/plain; charset=utf-8" : "text/html; charset=utf-8");
             } else {
                 attachmentPart.setContent(attachment.data, attachment.contentType);
             }

@@ -8,6 +8,7 @@ import com.backendless.util.BackendlessAcquireLockException;
 import com.backendless.util.SyncUtil;
 import com.backendless.util.SynchronizedExecutable;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -25,6 +26,9 @@ import org.apache.commons.lang3.StringUtils;
 public class RedisSync implements ISync {
     private final ScheduledExecutorService timeoutInterruptor = Executors.newSingleThreadScheduledExecutor();
     private final Map<String, AtomicInteger> monitorCounters = new ConcurrentHashMap<>();
+    // Deletes the key only when its value starts with the given holder prefix.
+    private static final String RELEASE_SCRIPT = "if string.sub(redis.call('get', KEYS[1]) or '', 1, string.len(ARGV[1])) == ARGV[1] "
+            + "then return redis.call('del', KEYS[1]) end return 0";
 
     private String getMonitor(String... params) {
         // Params are joined with no separator, so ("ab", "c") and ("a", "bc") give the same key.
@@ -53,8 +57,8 @@ public class RedisSync implements ISync {
             // TODO: looks like there is no TIMEOUT here!!!!!
             if (value == null) {
                 // try to get lock again
-            } else if (value.startsWith(currentThread.getName())) {
-                // A value starting with this thread's name counts as already held, so re-entry
+            } else if (value.startsWith(currentThread.getName() + "::")) {
+                // A value starting with this thread's name and "::" counts as already held, so re-entry
                 // does not wait.
                 break;
             } else if (System.currentTimeMillis() / 1000L > Long.valueOf(value.split("::")[1])) {
@@ -97,7 +101,9 @@ public class RedisSync implements ISync {
             if (monitorCounters.get(monitor).decrementAndGet() == 0) {
                 monitorCounters.remove(monitor);
                 SyncUtil.logger.debug(currentThread.getName() + "::Releasing lock " + monitor);
-                JedisClientManager2Write.getInstance(RedisConfig.Type.sync).execute(jedis -> jedis.del(monitor));
+                // Deleted only while this thread's name still holds it, not after another worker took it over.
+                JedisClientManager2Write.getInstance(RedisConfig.Type.sync).execute(jedis -> jedis.eval(RELEASE_SCRIPT,
+                        Collections.singletonList(monitor), Collections.singletonList(currentThread.getName() + "::")));
             }
         }
     }
@@ -119,8 +125,9 @@ public class RedisSync implements ISync {
         if (!locked) {
             String value = JedisClientManager2Read.getInstance(RedisConfig.Type.sync).execute(jedis -> jedis.get(monitor));
             if (value == null) {
-                // key is gone, proceed as if acquired
-            } else if (value.startsWith(currentThread.getName())) {
+                // key is gone, but not stored by this call: no lock is held
+                throw new BackendlessAcquireLockException();
+            } else if (value.startsWith(currentThread.getName() + "::")) {
                 // already held by this thread
             } else if (System.currentTimeMillis() / 1000L > Long.valueOf(value.split("::")[1])) {
                 // our holder is dead
@@ -148,7 +155,9 @@ public class RedisSync implements ISync {
             if (monitorCounters.get(monitor).decrementAndGet() == 0) {
                 monitorCounters.remove(monitor);
                 SyncUtil.logger.debug(currentThread.getName() + "::Releasing lock " + monitor);
-                JedisClientManager2Write.getInstance(RedisConfig.Type.sync).execute(jedis -> jedis.del(monitor));
+                // Deleted only while this thread's name still holds it, not after another worker took it over.
+                JedisClientManager2Write.getInstance(RedisConfig.Type.sync).execute(jedis -> jedis.eval(RELEASE_SCRIPT,
+                        Collections.singletonList(monitor), Collections.singletonList(currentThread.getName() + "::")));
             }
         }
     }

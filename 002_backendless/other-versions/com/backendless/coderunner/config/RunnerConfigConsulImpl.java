@@ -91,7 +91,7 @@ class RunnerConfigConsulImpl implements RunnerConfig {
     public Path pathForWebORB() {
         Path defaultPath = fileRunnerConfig.pathForWebORB();
         String key = "weborb.path";
-        String stringValue = getValue(key, "./weborb.jar");
+        String stringValue = getValue(key, null);
         if (stringValue == null) {
             log.debug("There is no value for [{}] key, will be used '{}' default value ", key, defaultPath);
             return defaultPath;

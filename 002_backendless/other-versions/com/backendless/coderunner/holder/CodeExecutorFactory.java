@@ -42,7 +42,7 @@ class CodeExecutorFactory
 
   /**
    * Code download and allowed-host loading happen before init so that init sees both. Any failure
-   * is logged and the half-built executor is still returned. The holder then caches it.
+   * is logged and thrown, so the holder caches no half-built executor.
    */
   CodeExecutor createExecutor( AbstractRequest request )
   {
@@ -57,6 +57,7 @@ class CodeExecutorFactory
     catch( Exception e )
     {
       log.error( "Can not create executor for appVersionId: " + request.getAppVersionId(), e );
+      throw new IllegalStateException( "Can not create executor", e );
     }
 
     return executor;
@@ -80,6 +81,7 @@ class CodeExecutorFactory
     catch( Exception e )
     {
       log.error( "Can not create executor for appVersionId: " + appVersionId + " and serviceVersionId: " + serviceVersionId, e );
+      throw new IllegalStateException( "Can not create executor", e );
     }
 
     return executor;

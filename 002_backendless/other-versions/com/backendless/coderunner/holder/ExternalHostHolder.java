@@ -61,11 +61,12 @@ public class ExternalHostHolder
       long currentTime = System.currentTimeMillis();
       while( iter.hasNext() )
       {
-        // Evicts hosts unused for 15 refresh periods, checking every 5 periods after a 2-minute
-        // start. With a 60 s refresh time that is 15 minutes idle, checked every 5 minutes. An
-        // evicted host stays in the per-app maps but is no longer re-resolved.
-        if( iter.next().getValue().lastAccessTime +
-                ( Config.getExternalHostsRefreshTime() * 15 * 1000 ) < currentTime )
+        // Evicts hosts unused for 15 refresh periods that no application allows any more, checking
+        // every 5 periods after a 2-minute start. With a 60 s refresh time that is 15 minutes idle,
+        // checked every 5 minutes. A host still in a per-app map stays and is re-resolved.
+        ResolvedHost rsvHost = iter.next().getValue();
+        if( rsvHost.lastAccessTime + ( Config.getExternalHostsRefreshTime() * 15 * 1000 ) < currentTime
+                && allowedHostsForApp.values().stream().noneMatch( hosts -> hosts.containsValue( rsvHost ) ) )
         {
           iter.remove();
         }
@@ -79,7 +80,7 @@ public class ExternalHostHolder
       while( iter.hasNext() )
       {
         ResolvedHost rsvHost = iter.next().getValue();
-        // Re-resolving only adds addresses, so a host's address set never shrinks.
+        // Re-resolving replaces the address set, so addresses the host no longer has go.
         if( rsvHost.lastResolveTime + ( Config.getExternalHostsRefreshTime() * 1000 ) < currentTime )
         {
           rsvHost.refreshResolve();
@@ -94,9 +95,9 @@ public class ExternalHostHolder
   }
 
   /**
-   * A null id gets a fresh empty map that is never stored. A new map is stored before it is
-   * filled, so a concurrent caller can see it with only some hosts yet. Config hosts go in first;
-   * on a duplicate, putIfAbsent keeps the first entry.
+   * A null id gets a fresh empty map that is never stored. A new map is stored once it is filled;
+   * of two first callers, the first to store wins, and a failed server request stores nothing.
+   * Config hosts go in first; on a duplicate, putIfAbsent keeps the first entry.
    */
   public Map<String, ResolvedHost> getOrCreateAllowedHostsForApp( String applicationId )
   {
@@ -106,12 +107,14 @@ public class ExternalHostHolder
     Map<String, ResolvedHost> hostsForApp = allowedHostsForApp.get( applicationId );
     if( hostsForApp == null )
     {
-      hostsForApp = new HashMap<>();
-
-      allowedHostsForApp.put( applicationId, hostsForApp );
+      hostsForApp = new ConcurrentHashMap<>();
 
       setUrls( hostsForApp, Config.getAllowedHosts() );
       setUrls( hostsForApp, requestHostsFromServer( applicationId ) );
+
+      Map<String, ResolvedHost> existing = allowedHostsForApp.putIfAbsent( applicationId, hostsForApp );
+      if( existing != null )
+        return existing;
     }
 
     return hostsForApp;
@@ -133,7 +136,10 @@ public class ExternalHostHolder
 
     List<String> hosts;
     if( response.getStatus() != 200 )
+    {
+      response.close();
       hosts = Collections.emptyList();
+    }
     else
       hosts = response.readEntity( List.class );
 
@@ -228,12 +234,7 @@ public class ExternalHostHolder
     if( IPAddressUtil.isIPv4LiteralAddress( host ) || host.contains( "*" ) )
       return null;
 
-    ResolvedHost resolvedIps = allResolvedAddresses.get( host );
-    if( resolvedIps == null )
-    {
-      resolvedIps = new ResolvedHost( host );
-      allResolvedAddresses.put( host, resolvedIps );
-    }
+    ResolvedHost resolvedIps = allResolvedAddresses.computeIfAbsent( host, ResolvedHost::new );
 
     resolvedIps.refreshResolve();
     return resolvedIps;
@@ -270,7 +271,8 @@ public class ExternalHostHolder
   private static class ResolvedHost
   {
     private final String host;
-    private final Set<InetAddress> inetAddresses = new HashSet<>();
+    // Replaced whole on each resolve, so readers never see it change.
+    private volatile Set<InetAddress> inetAddresses = new HashSet<>();
     private long lastResolveTime = 0;
     private long lastAccessTime = 0;
 
@@ -299,7 +301,7 @@ public class ExternalHostHolder
         Logger.error( "Can't resolve host:\"" + host + "\"", e );
         return;
       }
-      inetAddresses.addAll( Arrays.asList( hostAddresses ) );
+      inetAddresses = new HashSet<>( Arrays.asList( hostAddresses ) );
       lastResolveTime = System.currentTimeMillis();
     }
 

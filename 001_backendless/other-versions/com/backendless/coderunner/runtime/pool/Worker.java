@@ -39,6 +39,7 @@ public class Worker extends Thread {
       holder.put( runnable );
     } catch( InterruptedException e ) {
       log.error( "[Worker] can not execute task " + e.getMessage(), e );
+      Thread.currentThread().interrupt();
     }
   }
 

@@ -145,13 +145,16 @@ public final class ServiceInvocationTask extends ExtendedRunnable implements IIn
 
     log.trace( "Called invocation task: {}", this );
 
-    // This runs before the try block, so a failure while building the context is only logged, and
-    // the invocation continues with a null context.
+    // This runs before the try block; a failure while building the context is logged, and the
+    // call fails before the service method runs.
     Object invocationContext = createInvocationContext();
     InvocationResult invocationResult = new InvocationResult();
 
     try
     {
+      if( invocationContext == null )
+        throw new CodeRunnerException( "Error when set InvocationContext" );
+
       Class clazz = classLoader.loadClass( rsi.getClassName() );
       Method method = ReflectionUtil.findPublicMethodByName( clazz, rsi.getMethod() );
       Type[] argTypes = method.getGenericParameterTypes();
@@ -196,6 +199,7 @@ public final class ServiceInvocationTask extends ExtendedRunnable implements IIn
       try
       {
         cleanHeaders.invoke( null );
+        setInThreadLocal.invoke( threadLocalInstance, (Object) null );
       }
       catch( Exception ignored )
       {
@@ -230,8 +234,7 @@ public final class ServiceInvocationTask extends ExtendedRunnable implements IIn
 
   private Object createInvocationContext()
   {
-    // Requires a non-null DTO with a non-null deviceType, because its name() is passed to both
-    // constructors.
+    // Requires a non-null DTO; a missing deviceType reaches both constructors as null.
     contextDTO = rsi.getInvocationContextDto();
 
     try
@@ -241,13 +244,13 @@ public final class ServiceInvocationTask extends ExtendedRunnable implements IIn
       if( invocationContextConstructor != null )
       {
         invocationContextInstance = invocationContextConstructor.newInstance( contextDTO.appId, contextDTO.userId, contextDTO.userToken,
-                contextDTO.userRoles, contextDTO.deviceType.name(), contextDTO.httpPath, contextDTO.httpHeaders,
+                contextDTO.userRoles, contextDTO.deviceType == null ? null : contextDTO.deviceType.name(), contextDTO.httpPath, contextDTO.httpHeaders,
                 contextDTO.httpPathParams, contextDTO.httpQueryParams, contextDTO.httpResponseHeaders );
       }
       else
       {
         invocationContextInstance = invocationContextConstructorLegacy.newInstance( contextDTO.appId, contextDTO.userId, contextDTO.userToken,
-                contextDTO.userRoles, contextDTO.deviceType.name(), contextDTO.httpHeaders );
+                contextDTO.userRoles, contextDTO.deviceType == null ? null : contextDTO.deviceType.name(), contextDTO.httpHeaders );
       }
 
       // The context is stored on this thread before the token header is added, and both happen

@@ -3,8 +3,8 @@ package com.backendless.db.connection.pool;
 import com.backendless.config.DbConfig;
 import com.backendless.db.connection.ApplicationConnection;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
 
 public class ApplicationPool {
@@ -12,7 +12,7 @@ public class ApplicationPool {
   /**
    * No method here removes entries, so each application's semaphore lasts as long as this pool.
    */
-  private final Map<String, Semaphore> pools = new HashMap<>();
+  private final Map<String, Semaphore> pools = new ConcurrentHashMap<>();
 
   private final Object lock = new Object();
 

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.apache.commons.dbcp2.cpdsadapter.DriverAdapterCPDS;
 import org.apache.commons.dbcp2.datasources.SharedPoolDataSource;
@@ -26,6 +27,9 @@ public abstract class ShardedConnectionPoolManager implements IConnectionPool {
   private final Map<String, IConnectionPool> shardPool = new ConcurrentHashMap<>();
   private final String poolPrefix;
   private final ConnectionConfig connectionConfig;
+  // Borrowing takes the read lock and reload the write lock, so no caller borrows from a pool that
+  // reload is closing or builds one from the config being replaced.
+  private final ReentrantReadWriteLock reloadLock = new ReentrantReadWriteLock();
 
   ShardedConnectionPoolManager(ConnectionConfig connectionConfig, String poolPrefix) {
     this.connectionConfig = connectionConfig;
@@ -47,8 +51,14 @@ public abstract class ShardedConnectionPoolManager implements IConnectionPool {
   }
 
   public Connection getConnection(String databaseName, boolean setCatalog) {
-    String shardName = this.connectionConfig.getShard(databaseName);
-    Connection connection = getPoolForShard(shardName).getConnection(databaseName);
+    Connection connection;
+    reloadLock.readLock().lock();
+    try {
+      String shardName = this.connectionConfig.getShard(databaseName);
+      connection = getPoolForShard(shardName).getConnection(databaseName);
+    } finally {
+      reloadLock.readLock().unlock();
+    }
     // If the catalog switch fails, the borrowed connection is closed before rethrowing, so it is
     // not left checked out. A failure while closing is thrown instead of the original error.
     if (setCatalog) {
@@ -102,11 +112,12 @@ public abstract class ShardedConnectionPoolManager implements IConnectionPool {
     properties.setProperty("connectionCollation", "utf8mb4_unicode_520_ci");
     driverDS.setConnectionProperties(properties);
 
-    // A missing driver class is only logged, and the pool is still built and returned.
+    // A missing driver class is logged and thrown, so no pool without a driver is built or cached.
     try {
       driverDS.setDriver(connectionParameters.getDriver());
     } catch (ClassNotFoundException e) {
       log.error(e.getMessage(), e);
+      throw new IllegalStateException(e.getMessage(), e);
     }
 
     SharedPoolDataSource spds = new SharedPoolDataSource();
@@ -132,14 +143,19 @@ public abstract class ShardedConnectionPoolManager implements IConnectionPool {
 
   /**
    * Every pool is closed and dropped before the config is re-read, and pools are then rebuilt for
-   * the new shard list. The lock only serializes reloads; getConnection does not take it.
+   * the new shard list. getConnection waits while this runs.
    */
   public synchronized void reload() {
-    this.shardPool.forEach((shardName, pool) -> pool.closePool(shardName));
-    this.shardPool.clear();
+    reloadLock.writeLock().lock();
+    try {
+      this.shardPool.forEach((shardName, pool) -> pool.closePool(shardName));
+      this.shardPool.clear();
 
-    this.connectionConfig.reload();
-    this.connectionConfig.getShards().forEach(this::getPoolForShard);
+      this.connectionConfig.reload();
+      this.connectionConfig.getShards().forEach(this::getPoolForShard);
+    } finally {
+      reloadLock.writeLock().unlock();
+    }
   }
 
 }

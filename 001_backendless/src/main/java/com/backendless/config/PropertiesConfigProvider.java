@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.stream.Stream;
 
 import javax.inject.Singleton;
 
@@ -49,10 +50,9 @@ public class PropertiesConfigProvider implements IConfigProvider {
   }
 
   private void load() {
-    try {
-      // Depth 1 limits the search to the config folder's direct entries, with no subfolders.
-      Files.find(ConfigHelper.getConfigFolder(), 1, (path, attr) -> matcher.matches(path.getFileName()))
-              .forEach(this::load);
+    // Depth 1 limits the search to the config folder's direct entries, with no subfolders.
+    try (Stream<Path> files = Files.find(ConfigHelper.getConfigFolder(), 1, (path, attr) -> matcher.matches(path.getFileName()))) {
+      files.forEach(this::load);
     } catch (IOException e) {
       throw new UncheckedIOException(e);
     }

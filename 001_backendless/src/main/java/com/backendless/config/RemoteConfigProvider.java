@@ -57,11 +57,11 @@ public class RemoteConfigProvider extends FileConfigProvider {
       String mongodbAddress = hosts.get( "mongodb" ).get( 0 );
       return mongodbAddress.contains( ":" ) ? mongodbAddress.split( ":" )[ 1 ] : null;
     } else if( path.equals( String.format( "./connections/connection[db='%s']/", Databases.main_backendless.name() ) + "url" ) ) {
-      return "jdbc:mysql:loadbalance://" + hosts.get( "mariadb" ).get( 0 ) + "/main_backendless?zeroDateTimeBehavior=convertToNull&amp;autoReconnect=true&amp;allowMultiQueries=true";
+      return "jdbc:mysql:loadbalance://" + hosts.get( "mariadb" ).get( 0 ) + "/main_backendless?zeroDateTimeBehavior=convertToNull&autoReconnect=true&allowMultiQueries=true";
     } else if( path.equals( String.format( "./connections/connection[db='%s']/", Databases.backendless.name() ) + "url" ) ) {
-      return "jdbc:mysql:loadbalance://" + hosts.get( "mariadb" ).get( 0 ) + "/?zeroDateTimeBehavior=convertToNull&amp;autoReconnect=true&amp;allowMultiQueries=true";
+      return "jdbc:mysql:loadbalance://" + hosts.get( "mariadb" ).get( 0 ) + "/?zeroDateTimeBehavior=convertToNull&autoReconnect=true&allowMultiQueries=true";
     } else if( path.equals( String.format( "./connections/connection[db='%s']/", Databases.ip2location.name() ) + "url" ) ) {
-      return "jdbc:mysql:loadbalance://" + hosts.get( "mariadb" ).get( 0 ) + "/ip2location?zeroDateTimeBehavior=convertToNull&amp;autoReconnect=true&amp;allowMultiQueries=true";
+      return "jdbc:mysql:loadbalance://" + hosts.get( "mariadb" ).get( 0 ) + "/ip2location?zeroDateTimeBehavior=convertToNull&autoReconnect=true&allowMultiQueries=true";
     } else if( path.equals( "./redis/master/host" ) || path.equals( "./redis/slave/host" ) ) {
       String redisAddress = hosts.get( "redis" ).get( 0 );
       return redisAddress.contains( ":" ) ? redisAddress.split( ":" )[ 0 ] : redisAddress;

@@ -142,9 +142,9 @@ public final class SettingsConfig extends BackendlessConfig {
   private void specifyMigrationRepository(String currentDirAbsolutePath) {
     final String migrationRepositoryPath = getConfigValue(MIGRATION_REPOSITORY);
     File potentiallyMigrationRepo = new File(migrationRepositoryPath);
-    // The configured path is used as-is only when it is absolute and already exists. An absolute
-    // path that does not exist yet is instead appended to the working directory.
-    if (potentiallyMigrationRepo.exists() && potentiallyMigrationRepo.isAbsolute()) {
+    // An absolute path is used as-is, whether or not it exists yet; a relative one is appended to
+    // the working directory.
+    if (potentiallyMigrationRepo.isAbsolute()) {
       migrationRepository = migrationRepositoryPath;
     } else {
       migrationRepository = currentDirAbsolutePath + File.separator + getConfigValue(MIGRATION_REPOSITORY);

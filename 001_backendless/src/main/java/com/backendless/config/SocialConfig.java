@@ -67,11 +67,11 @@ public class SocialConfig extends BackendlessConfig
   private String githubClientId;
   private String githubClientSecret;
 
+  private static final Logger logger = LoggerFactory.getLogger( SocialConfig.class.getSimpleName() );
   /**
-   * Built eagerly when the class initializes, so every caller shares this one instance.
+   * Built eagerly when the class initializes, after the logger, so every caller shares this one instance.
    */
   private static final SocialConfig instance = new SocialConfig();
-  private static final Logger logger = LoggerFactory.getLogger( SocialConfig.class.getSimpleName() );
 
   public static SocialConfig getInstance()
   {

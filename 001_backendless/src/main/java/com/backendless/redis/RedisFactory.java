@@ -68,6 +68,7 @@ public class RedisFactory implements IRedisFactory
       logger.debug( "State of instance is " + state.getName() );
     }
 
+    amazonEC2Client.shutdown();
     if( !state.getName().equals( InstanceStateName.Running.toString() ) )
     {
       return null;
@@ -92,8 +93,10 @@ public class RedisFactory implements IRedisFactory
       Jedis jedis = slavePort == null ? new Jedis( slaveHost ) : new Jedis( slaveHost, slavePort );
       String masterHost = master.getHost();
       Integer masterPort = Optional.ofNullable( master.getPort() ).orElse( 6379 );
-      jedis.slaveof( masterHost, masterPort );
-      jedis.close();
+      try( jedis )
+      {
+        jedis.slaveof( masterHost, masterPort );
+      }
       logger.debug( "Create slave redis success!!!" );
     }
     catch( Exception e )

@@ -31,14 +31,18 @@ public class SqsListener implements Runnable {
     @Override
     public void run() {
         while (true) {
-            List<Message> messages = this.sqs.receiveMessage(new ReceiveMessageRequest(this.queryUrl)).getMessages();
-            if (messages.size() > 0) {
-                logger.debug("Got message from sqs");
-                Message message = messages.get(0);
-                byte[] decodedBytes = Base64.decodeBase64(message.getBody().getBytes());
-                this.sqs.deleteMessage(queryUrl, message.getReceiptHandle());
-                redisChanged.changeRedisHandler();
-                logger.debug(this.instanceId + " say message: " + new String(decodedBytes));
+            try {
+                List<Message> messages = this.sqs.receiveMessage(new ReceiveMessageRequest(this.queryUrl)).getMessages();
+                if (messages.size() > 0) {
+                    logger.debug("Got message from sqs");
+                    Message message = messages.get(0);
+                    byte[] decodedBytes = Base64.decodeBase64(message.getBody().getBytes());
+                    this.sqs.deleteMessage(queryUrl, message.getReceiptHandle());
+                    redisChanged.changeRedisHandler();
+                    logger.debug(this.instanceId + " say message: " + new String(decodedBytes));
+                }
+            } catch (RuntimeException e) {
+                logger.error("Could not handle the sqs message", e);
             }
             try {
                 Thread.sleep(10L);

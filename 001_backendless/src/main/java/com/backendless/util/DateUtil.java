@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 public class DateUtil {
     /**
      * Formatters are cached per pattern string, so each pattern is built once and then reused by
-     * later calls.
+     * later calls, one call at a time on each.
      */
     private static Map<String, SimpleDateFormat> formatters = new ConcurrentHashMap<String, SimpleDateFormat>();
     private static final long MIN_MYSQL_DATE = -30610223999000L;
@@ -31,7 +31,9 @@ public class DateUtil {
 
     public static String formatDate( Calendar cal, String format ) {
         SimpleDateFormat sdf = getSimpleDateFormat( format );
-        return sdf.format( cal.getTime() );
+        synchronized( sdf ) {
+            return sdf.format( cal.getTime() );
+        }
     }
 
     private static SimpleDateFormat getSimpleDateFormat( String format ) {
@@ -105,7 +107,9 @@ public class DateUtil {
 
     private static Date parseEmbeddedFormat(String value) {
         try {
-            return EMBEDDED_DATE_FORMAT.parse(value);
+            synchronized (EMBEDDED_DATE_FORMAT) {
+                return EMBEDDED_DATE_FORMAT.parse(value);
+            }
         } catch(ParseException e) {
             return null;
         }
@@ -118,7 +122,9 @@ public class DateUtil {
 
     public static String dateToString( Date dt, String format ) {
         SimpleDateFormat sdf = getSimpleDateFormat( format );
-        return sdf.format( dt );
+        synchronized( sdf ) {
+            return sdf.format( dt );
+        }
     }
 
     public static String getCurrentDate( SimpleDateFormat format ) {

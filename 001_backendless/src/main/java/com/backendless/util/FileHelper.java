@@ -4,7 +4,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,6 +11,7 @@ import java.io.UncheckedIOException;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.StandardCopyOption;
@@ -81,6 +81,9 @@ public class FileHelper {
                     if (bytesRead > 0){
                         totalBytesRead = totalBytesRead + bytesRead;
                     }
+                    // The file got shorter while it was read: answer what it holds.
+                    if (bytesRead < 0)
+                        return java.util.Arrays.copyOf(result, totalBytesRead);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -129,17 +132,17 @@ public class FileHelper {
 
     /**
      * Returns the same file if it does not exist. Otherwise it returns the first free name of the
-     * form base(i).ext, so report.txt becomes report(1).txt, then report(2).txt. Directories get
-     * base(i) without the dot.
+     * form base(i).ext, so report.txt becomes report(1).txt, then report(2).txt. Directories and
+     * names without an extension get name(i).
      */
     public static File duplicateFileWithCounter( File file ) {
         if( file.exists() ) {
             boolean isDirectory = file.isDirectory();
-            String closingPar = isDirectory ? ")" : ").";
+            String closingPar = isDirectory || FilenameUtils.getExtension( file.getName() ).isEmpty() ? ")" : ").";
             String openingPar = "(";
             String parentFolder = FilenameUtils.getFullPath( file.getAbsolutePath() );
-            String baseName = FilenameUtils.getBaseName( file.getName() );
-            String extension = FilenameUtils.getExtension( file.getName() );
+            String baseName = isDirectory ? file.getName() : FilenameUtils.getBaseName( file.getName() );
+            String extension = isDirectory ? "" : FilenameUtils.getExtension( file.getName() );
             int i = 1;
             while( file.exists() ) {
                 String newFilename = parentFolder + baseName + openingPar + i + closingPar + extension;
@@ -165,7 +168,7 @@ public class FileHelper {
                 try {
                     Files.delete(file);
                     log.trace("Deleted file {}", file);
-                } catch (FileNotFoundException e) {
+                } catch (NoSuchFileException e) {
                     //nothing to do
                 } catch (IOException e) {
                     // Retried once before the failure is logged.

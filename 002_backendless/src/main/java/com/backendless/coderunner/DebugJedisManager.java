@@ -19,7 +19,6 @@ public class DebugJedisManager extends CodeRunnerJedisManager {
 
     public static final String SUCCESSFULLY_RECONNECTED_MESSAGE = "Successfully reconnected with Backendless.";
     public static final String LOST_CONNECTION_MESSAGE = "Lost connection with Backendless. Retrying...";
-    private static int connectionAttempts = 0;
     private static final int MAX_CONNECTION_ATTEMPTS = 5;
     private static final int TIME_BETWEEN_ATTEMPTS_MILLIS = 8000;
     public static final String UNABLE_TO_CONNECT_MESSAGE = "Unable to connect with Backendless. Exiting after %s attempts. Make sure you have an internet connection and run CodeRunner again.";
@@ -56,7 +55,7 @@ public class DebugJedisManager extends CodeRunnerJedisManager {
      */
     @Override
     public <T> T execute(Operation<T> operation) {
-        for (connectionAttempts = 0; ; ) {
+        for (int connectionAttempts = 0; ; ) {
             try (Jedis jedis = getJedis()) {
                 T result = operation.execute(jedis);
                 if (connectionAttempts != 0 && logger.isInfoEnabled()) {
@@ -64,7 +63,8 @@ public class DebugJedisManager extends CodeRunnerJedisManager {
                 }
                 return result;
             } catch (JedisConnectionException e) {
-                handleJedisConnectionException(e);
+                // Counted per call, so concurrent operations do not reset each other's attempts.
+                connectionAttempts = handleJedisConnectionException(e, connectionAttempts);
             }
         }
     }
@@ -84,7 +84,7 @@ public class DebugJedisManager extends CodeRunnerJedisManager {
         return jedisManager.getKeyPrefix();
     }
 
-    private void handleJedisConnectionException(JedisConnectionException e) {
+    private int handleJedisConnectionException(JedisConnectionException e, int connectionAttempts) {
         connectionAttempts++;
         if (connectionAttempts >= MAX_CONNECTION_ATTEMPTS) {
             if (logger.isErrorEnabled()) {
@@ -105,5 +105,6 @@ public class DebugJedisManager extends CodeRunnerJedisManager {
                 Thread.currentThread().interrupt();
             }
         }
+        return connectionAttempts;
     }
 }

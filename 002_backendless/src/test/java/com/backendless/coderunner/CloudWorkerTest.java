@@ -93,6 +93,12 @@ class CloudWorkerTest {
     String answer = send("event", APP_ID, "sample.OrderHandler", "101", "Order", "[{\"name\":\"o1\"}]");
     assertTrue(answer.replaceAll("\\s", "").contains("{\"name\":\"o1\",\"checked\":true}"), answer);
     assertTrue(answer.contains("\"exception\" : null"), answer);
+
+    String typed = send("event", APP_ID, "sample.ItemHandler", "101", "Item", "[{\"___class\":\"sample.Item\",\"name\":\"i1\",\"colour\":\"red\"}]").replaceAll("\\s", "");
+    assertTrue(typed.contains("{\"colour\":\"red\",\"name\":\"i1!\"}"), "properties the class lacks come back: " + typed);
+
+    String afterPoll = send("event", APP_ID, "sample.NewsHandler", "604", "news", "[\"subscription\"," + EXECUTION_RESULT + "]");
+    assertTrue(afterPoll.contains("\"exception\" : null"), "an empty poll result passes through: " + afterPoll);
   }
 
   @Test
@@ -126,6 +132,9 @@ class CloudWorkerTest {
 
     String wrongCount = send("service", APP_ID, "sample.Greeter", "hello", "[]");
     assertTrue(wrongCount.contains("Wrong number of arguments"), wrongCount);
+
+    String noDevice = send("--device", "", "service", APP_ID, "sample.Greeter", "hello", "[\"Ann\"]");
+    assertTrue(noDevice.contains("\"arguments\" : \"Hello, Ann\""), noDevice);
   }
 
   @Test
@@ -146,6 +155,8 @@ class CloudWorkerTest {
     String sync = send("event", APP_ID, "sample.OrderHandler", "103", "Order", "[{\"name\":\"o1\"}]");
     assertTrue(sync.contains("\"exceptionClass\" : \"java.lang.IllegalStateException\""), sync);
     assertTrue(sync.contains("orders may not change"), sync);
+    String noMessage = send("event", APP_ID, "sample.ItemHandler", "103", "Item", "[{\"___class\":\"sample.Item\",\"name\":\"i1\"}]");
+    assertTrue(noMessage.contains("\"exceptionClass\" : \"com.backendless.exceptions.BackendlessException\""), noMessage);
 
     assertEquals("no answer", send("--async", "event", APP_ID, "sample.OrderHandler", "104", "Order", "[{\"name\":\"o1\"}," + EXECUTION_RESULT + "]"));
     Path log = dir.resolve("server").resolve(APP_ID).resolve("log");

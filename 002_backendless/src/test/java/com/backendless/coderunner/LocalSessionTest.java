@@ -115,7 +115,7 @@ class LocalSessionTest {
     assertTrue(model.contains("\"name\":\"nightly\""), model);
     assertTrue(model.contains("\"name\":\"greeter\",\"description\":\"Says hello\""), model);
     assertTrue(model.contains("name=\\\"hello\\\" type=\\\"java.lang.String\\\""), model);
-    assertEquals(1, model.split("\"eventId\":101,", -1).length - 1, "a rebuild holds each handler once: " + model);
+    assertEquals(1, model.split("\"eventId\":101,\"async\":false,\"target\":\"Order\"", -1).length - 1, "a rebuild holds each handler once: " + model);
     assertEquals(1, model.split("\"name\":\"nightly\"", -1).length - 1, "a rebuild holds each timer once: " + model);
   }
 

@@ -40,12 +40,14 @@ public class LimitedExternalHostHolder implements ExternalHostHolder {
   });
 
   public LimitedExternalHostHolder() {
-    // drop hosts that haven't been accessed for a long time
+    // drop hosts that haven't been accessed for a long time and that no application allows any more
     refreshTimer.scheduleWithFixedDelay(() -> {
       Iterator<Map.Entry<String, ResolvedHost>> iter = allResolvedAddresses.entrySet().iterator();
       long currentTime = System.currentTimeMillis();
       while (iter.hasNext()) {
-        if (iter.next().getValue().lastAccessTime + Config.getExternalHostsRefreshTime() * 15 * 1000 < currentTime) {
+        ResolvedHost rsvHost = iter.next().getValue();
+        if (rsvHost.lastAccessTime + Config.getExternalHostsRefreshTime() * 15 * 1000 < currentTime
+                && allowedHostsForApp.values().stream().noneMatch(hosts -> hosts.containsValue(rsvHost))) {
           iter.remove();
         }
       }
@@ -77,8 +79,11 @@ public class LimitedExternalHostHolder implements ExternalHostHolder {
     }
     Map<String, ResolvedHost> hostsForApp = allowedHostsForApp.get(applicationId);
     if (hostsForApp == null) {
-      hostsForApp = new HashMap<>();
-      allowedHostsForApp.put(applicationId, hostsForApp);
+      hostsForApp = new ConcurrentHashMap<>();
+      Map<String, ResolvedHost> existing = allowedHostsForApp.putIfAbsent(applicationId, hostsForApp);
+      if (existing != null) {
+        return existing;
+      }
 
       // A check made on a task's thread is judged by the thread alone, so the hosts are loaded and
       // resolved on the holder's own thread.
@@ -93,6 +98,8 @@ public class LimitedExternalHostHolder implements ExternalHostHolder {
         }).get();
       } catch (InterruptedException | ExecutionException e) {
         Logger.error("Can not load external hosts for application " + applicationId, e);
+        // loaded again on the next call
+        allowedHostsForApp.remove(applicationId, hosts);
       }
     }
     return hostsForApp;
@@ -107,6 +114,7 @@ public class LimitedExternalHostHolder implements ExternalHostHolder {
 
     List<String> hosts;
     if (response.getStatus() != 200) {
+      response.close();
       hosts = Collections.emptyList();
     } else {
       hosts = response.readEntity(List.class);
@@ -193,11 +201,7 @@ public class LimitedExternalHostHolder implements ExternalHostHolder {
       return null;
     }
 
-    ResolvedHost resolvedIps = allResolvedAddresses.get(host);
-    if (resolvedIps == null) {
-      resolvedIps = new ResolvedHost(host);
-      allResolvedAddresses.put(host, resolvedIps);
-    }
+    ResolvedHost resolvedIps = allResolvedAddresses.computeIfAbsent(host, ResolvedHost::new);
     resolvedIps.refreshResolve();
     return resolvedIps;
   }
@@ -236,7 +240,8 @@ public class LimitedExternalHostHolder implements ExternalHostHolder {
 
   public static class ResolvedHost {
     private final String host;
-    private final Set<InetAddress> inetAddresses = new HashSet<>();
+    // Replaced whole on each resolve, so readers never see it change and old addresses go.
+    private volatile Set<InetAddress> inetAddresses = new HashSet<>();
     private long lastResolveTime = 0;
     private long lastAccessTime = 0;
 
@@ -253,7 +258,7 @@ public class LimitedExternalHostHolder implements ExternalHostHolder {
         Logger.error("Can't resolve host:\"" + host + "\"", e);
         return;
       }
-      inetAddresses.addAll(Arrays.asList(hostAddresses));
+      inetAddresses = new HashSet<>(Arrays.asList(hostAddresses));
       lastResolveTime = System.currentTimeMillis();
     }
 

@@ -68,6 +68,8 @@ public abstract class AbstractMessageProcessor extends Thread {
             // Blocks up to 30 seconds and returns null on timeout, so run rechecks running at
             // least that often; a hit is [key, value], and the payload is index 1.
             List<byte[]> message = jedis.blpop(30, getChannel());
+            // Redis answered, so an outage that was under way is over.
+            firstTimeError = 0L;
             if (message != null && !message.isEmpty()) {
                 byte[] data = message.get(1);
                 // a test invocation marker is answered by pushing the marker back instead of dispatching it

@@ -1,6 +1,5 @@
 package com.backendless.coderunner.processor;
 
-import com.backendless.coderunner.commons.exception.CodeRunnerException;
 import com.backendless.coderunner.commons.protocol.AbstractRequest;
 import com.backendless.coderunner.commons.protocol.InvocationResult;
 import com.backendless.coderunner.config.Config;
@@ -55,9 +54,9 @@ public class ResponderProcessor extends Thread {
                     jedis.publish(resultBridge.destination, response);
                 }
                 catch (Exception e) {
-                    // CodeRunnerException is not caught by the InterruptedException handler, so it
-                    // leaves run and stops this thread.
-                    throw new CodeRunnerException(e);
+                    // This result is lost; the thread goes on with the next one.
+                    log.error("Can't send result to " + new String(resultBridge.destination), e);
+                    continue;
                 }
                 log.trace("Result {} sent to server", resultBridge.result);
             }

@@ -52,7 +52,7 @@ public class DependencyAnalyzer {
 
         ArrayList<String> jarFiles = new ArrayList<>();
 
-        for (String classPathPart : classPath.split(":") ) {
+        for (String classPathPart : classPath.split(File.pathSeparator) ) {
             Path currentPath = Paths.get(classPathPart);
 
             if (Files.isRegularFile(currentPath) && currentPath.getFileName().toString().endsWith(".jar")) {

@@ -44,12 +44,14 @@ public class ExternalHostHolder {
     }
 
     private ExternalHostHolder() {
-        // drops resolved hosts that have not been accessed for a long time
+        // drops resolved hosts that have not been accessed for a long time and that no application allows any more
         refreshTimer.scheduleWithFixedDelay(()->{
             final Iterator<Map.Entry<String, ResolvedHost>> iter = allResolvedAddresses.entrySet().iterator();
             long currentTime = System.currentTimeMillis();
             while (iter.hasNext()) {
-                if (iter.next().getValue().lastAccessTime + Config.getExternalHostsRefreshTime() * 15 * 1000 < currentTime) {
+                ResolvedHost rsvHost = iter.next().getValue();
+                if (rsvHost.lastAccessTime + Config.getExternalHostsRefreshTime() * 15 * 1000 < currentTime
+                        && allowedHostsForApp.values().stream().noneMatch(hosts -> hosts.containsValue(rsvHost))) {
                     iter.remove();
                 }
             }
@@ -78,10 +80,14 @@ public class ExternalHostHolder {
         }
         Map<String, ResolvedHost> hostsForApp = allowedHostsForApp.get(applicationId);
         if (hostsForApp == null) {
-            hostsForApp = new HashMap<>();
-            allowedHostsForApp.put(applicationId, hostsForApp);
+            // Published only once filled; of two first callers, the first to publish wins.
+            hostsForApp = new ConcurrentHashMap<>();
             setUrls(hostsForApp, Config.getAllowedHosts());
             setUrls(hostsForApp, requestHostsFromServer(applicationId));
+            Map<String, ResolvedHost> existing = allowedHostsForApp.putIfAbsent(applicationId, hostsForApp);
+            if (existing != null) {
+                return existing;
+            }
         }
         return hostsForApp;
     }
@@ -92,6 +98,7 @@ public class ExternalHostHolder {
         WebTarget target = CodeRunnerUtil.restClient.target(Config.getServerUrl()).path(path);
         Response response = target.request(MediaType.APPLICATION_JSON_TYPE).header("Content-Type", HeaderConstants.ContentType.applicationJson).get();
         if (response.getStatus() != 200) {
+            response.close();
             hosts = Collections.emptyList();
         } else {
             hosts = response.readEntity(List.class);
@@ -159,11 +166,7 @@ public class ExternalHostHolder {
         if (IPAddressUtil.isIPv4LiteralAddress(host) || host.contains("*")) {
             return null;
         }
-        ResolvedHost resolvedIps = allResolvedAddresses.get(host);
-        if (resolvedIps == null) {
-            resolvedIps = new ResolvedHost(host);
-            allResolvedAddresses.put(host, resolvedIps);
-        }
+        ResolvedHost resolvedIps = allResolvedAddresses.computeIfAbsent(host, ResolvedHost::new);
         resolvedIps.refreshResolve();
         return resolvedIps;
     }
@@ -188,7 +191,8 @@ public class ExternalHostHolder {
 
     private static class ResolvedHost {
         private final String host;
-        private final Set<InetAddress> inetAddresses = new HashSet<>();
+        // Replaced whole on each resolve, so readers never see it change and old addresses go.
+        private volatile Set<InetAddress> inetAddresses = new HashSet<>();
         private long lastResolveTime = 0L;
         private long lastAccessTime = 0L;
 
@@ -205,7 +209,7 @@ public class ExternalHostHolder {
                 Logger.error("Can't resolve host:\"" + host + "\"", e);
                 return;
             }
-            inetAddresses.addAll(Arrays.asList(hostAddresses));
+            inetAddresses = new HashSet<>(Arrays.asList(hostAddresses));
             lastResolveTime = System.currentTimeMillis();
         }
 

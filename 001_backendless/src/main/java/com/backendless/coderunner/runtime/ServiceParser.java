@@ -9,6 +9,7 @@ import com.backendless.servercode.services.codegen.ServiceCodeFormat;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
@@ -257,7 +258,7 @@ public class ServiceParser {
 
     @Override
     public StreamSource generateStreamSource() throws IOException {
-      return new StreamSource(stringWriter.toString());
+      return new StreamSource(new StringReader(stringWriter.toString()));
     }
   }
 

@@ -18,6 +18,7 @@ import java.util.Optional;
 import java.util.Properties;
 import java.util.Set;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 
 import javax.inject.Singleton;
 
@@ -89,16 +90,15 @@ public class PropertiesConfigProvider implements ConfigProvider
   {
     // Depth 1 scans only direct children of the folder, not subfolders. Properties files load
     // before XML files.
-    try
+    try ( //grab property files
+          Stream<Path> propertyFiles = Files.find( ConfigHelper.getConfigFolder(), 1, ( path, attr ) ->
+                  matcherProperties.matches( path.getFileName() ) );
+          //grab xml
+          Stream<Path> xmlFiles = Files.find( ConfigHelper.getConfigFolder(), 1, ( path, attr ) ->
+                  matcherXml.matches( path.getFileName() ) ) )
     {
-      //grab property files
-      Files.find( ConfigHelper.getConfigFolder(), 1, ( path, attr ) ->
-                  matcherProperties.matches( path.getFileName() ) )
-           .forEach( this::loadFromProperties );
-      //grab xml
-      Files.find( ConfigHelper.getConfigFolder(), 1, ( path, attr ) ->
-                  matcherXml.matches( path.getFileName() ) )
-           .filter( fullPath -> !excludedFiles.contains( fullPath.getFileName().toString() ) )
+      propertyFiles.forEach( this::loadFromProperties );
+      xmlFiles.filter( fullPath -> !excludedFiles.contains( fullPath.getFileName().toString() ) )
            .forEach( this::loadFromXml );
     }
     catch ( IOException e )

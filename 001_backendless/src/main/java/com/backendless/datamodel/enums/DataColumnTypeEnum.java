@@ -222,7 +222,9 @@ public enum DataColumnTypeEnum {
     case DATETIME:
       Date date =  DateUtil.extractDateFromLongOrString(defaultValue);
       // Input is accepted in any form DateUtil reads and stored as "yyyy-MM-dd HH:mm:ss".
-      return DATETIME_DEFAULT_FORMAT.format(date);
+      synchronized (DATETIME_DEFAULT_FORMAT) {
+        return DATETIME_DEFAULT_FORMAT.format(date);
+      }
     
     case BOOLEAN:
       // Any case of "true" gives "1"; every other text gives "0".

@@ -29,7 +29,7 @@ import redis.clients.jedis.HostAndPort;
 
 /**
  * Two-level lock: a JVM-local ReentrantLock per key, then a Redisson lock shared across JVMs. The
- * Redisson lock is taken and released only by the outermost hold.
+ * Redisson lock is taken and released only by the outermost hold of each monitor.
  */
 public class RedissonReentrantLock implements ISync {
     /**
@@ -113,8 +113,10 @@ public class RedissonReentrantLock implements ISync {
             // Once the local lock is held, the outer finally always unlocks it, even if taking the
             // remote lock throws.
             try {
-                // A hold count of 1 means this is the outermost call on this thread.
-                if (lock.getHoldCount() <= 1) { // acquire only first time, other threads within this jvm will respect strict local JVM lock
+                // Taken by the outermost call for this monitor on this thread; a monitor that shares its
+                // stripe with one already held still takes its own.
+                boolean remoteLockTaken = !redisson.getLock(monitor).isHeldByCurrentThread();
+                if (remoteLockTaken) { // acquire only first time, other threads within this jvm will respect strict local JVM lock
                     // Waits up to 23 s. The 23 s lease makes Redis drop the lock on its own after
                     // that time, whether or not the body has finished.
                     lockRemoteLock(monitor, 23L); // acquire distributed Redis lock
@@ -136,7 +138,7 @@ public class RedissonReentrantLock implements ISync {
                      * Allow other VM to execute this target code with the same provided params,
                      * but do not release in case of nested lock usage with same params
                      */
-                    if (lock.getHoldCount() <= 1) {
+                    if (remoteLockTaken) {
                         if (SyncUtil.logger.isDebugEnabled()) {
                             SyncUtil.logger.debug("Releasing remote lock " + monitor);
                         }
@@ -144,8 +146,13 @@ public class RedissonReentrantLock implements ISync {
                         // unlock remote lock
                         RLock rLock = redisson.getLock(monitor);
                         // Released while the local lock is still held, so no other thread in this
-                        // JVM can get in and then find the remote lock still taken.
-                        rLock.unlock();
+                        // JVM can get in and then find the remote lock still taken. A lease that
+                        // ran out leaves nothing to release, and the body's outcome stands.
+                        try {
+                            rLock.unlock();
+                        } catch (IllegalMonitorStateException e) {
+                            SyncUtil.logger.warn("Remote lock " + monitor + " expired before it was released");
+                        }
                     }
                 }
             } finally {
@@ -200,7 +207,8 @@ public class RedissonReentrantLock implements ISync {
 
         try {
             // now we are sure that current VM is thread safe and we can try to acquire lock with desired distributed lock key
-            if (lock.getHoldCount() <= 1) { // acquire only first time, other threads within this jvm will respect strict local JVM lock
+            boolean remoteLockTaken = !redisson.getLock(monitor).isHeldByCurrentThread();
+            if (remoteLockTaken) { // acquire only first time, other threads within this jvm will respect strict local JVM lock
                 // Wait time 0 makes the remote attempt return at once.
                 lockRemoteLock(monitor); // acquire distributed Redis lock
             }
@@ -221,14 +229,18 @@ public class RedissonReentrantLock implements ISync {
                  * Allow other VM to execute this target code with the same provided params,
                  * but do not release in case of nested lock usage with same params
                  */
-                if (lock.getHoldCount() <= 1) {
+                if (remoteLockTaken) {
                     if (SyncUtil.logger.isDebugEnabled()) {
                         SyncUtil.logger.debug("Releasing remote lock " + monitor);
                     }
 
                     // unlock remote lock
                     RLock rLock = redisson.getLock(monitor);
-                    rLock.unlock();
+                    try {
+                        rLock.unlock();
+                    } catch (IllegalMonitorStateException e) {
+                        SyncUtil.logger.warn("Remote lock " + monitor + " expired before it was released");
+                    }
                 }
             }
         } finally {

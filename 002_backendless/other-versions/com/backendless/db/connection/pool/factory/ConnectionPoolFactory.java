@@ -37,7 +37,7 @@ public class ConnectionPoolFactory
     driverDS.setUser( connectionParameters.getLogin() );
     driverDS.setPassword( connectionParameters.getPassword() );
 
-    // A missing driver class is only logged, so a pool is still built and returned.
+    // A missing driver class is logged and thrown, so no pool without a driver is returned.
     try
     {
       driverDS.setDriver( connectionParameters.getDriver() );
@@ -45,6 +45,7 @@ public class ConnectionPoolFactory
     catch( ClassNotFoundException e )
     {
       Logger.error( e.getMessage(), e );
+      throw new IllegalStateException( e.getMessage(), e );
     }
 
     //Wrapping the parent CPDS with a SharedPoolDataSource, which keeps

@@ -68,7 +68,9 @@ class FileConfigProvider implements ConfigProvider {
   private FileConfigProvider() {
     try {
       properties = new Properties();
-      properties.load(new FileInputStream(getRunnerPropertiesFile()));
+      try (FileInputStream input = new FileInputStream(getRunnerPropertiesFile())) {
+        properties.load(input);
+      }
 
       loadConfig(properties);
     } catch (IOException e) {

@@ -86,7 +86,7 @@ public class CloudModeHelper {
         logger.debug("Log exception message: {}", logMessage);
 
         try (DataOutputStream wr = new DataOutputStream(con.getOutputStream())) {
-            wr.write(logMessage.getBytes());
+            wr.write(logMessage.getBytes(java.nio.charset.StandardCharsets.UTF_8));
         }
         // Any status of 400 or above counts as a failure. The error body is only logged and
         // nothing is thrown to the caller.
@@ -94,6 +94,7 @@ public class CloudModeHelper {
             logger.error("Send log exception failed, response code: {}", con.getResponseCode());
             handleError(con);
         } else {
+            con.getInputStream().close();
             logger.debug("Send log exception success");
         }
     }

@@ -84,6 +84,7 @@ public class CodeRunnerUtil {
         if(response.getStatus() != 200){
             handleFault(response);
         }
+        response.close();
     }
 
     public void deployModel(BLModel model) throws CodeRunnerException {
@@ -95,6 +96,7 @@ public class CodeRunnerUtil {
         if(response.getStatus() != 200){
             handleFault(response);
         }
+        response.close();
     }
 
     /**
@@ -119,6 +121,7 @@ public class CodeRunnerUtil {
         if(response.getStatus() != 200){
             handleFault(response);
         }
+        response.close();
     }
 
     /**
@@ -129,6 +132,7 @@ public class CodeRunnerUtil {
         WebTarget target = restClient.target(ConfigFactory.getConfig().getServerUrl()).path(path);
         Response response = target.request().get();
         if(response.getStatus() != 200){
+            response.close();
             throw new CodeRunnerException("Can not download file from url: " + target.getUri().toString());
         }
         return response.readEntity(File.class);
@@ -139,6 +143,7 @@ public class CodeRunnerUtil {
         WebTarget target = restClient.target(ConfigFactory.getConfig().getServerUrl()).path(path);
         Response response = target.request(MediaType.APPLICATION_JSON_TYPE).get();
         if(response.getStatus() != 200){
+            response.close();
             throw new CodeRunnerException("Can not download file from url: " + target.getUri().toString());
         }
         return response.readEntity(File.class);

@@ -7,6 +7,7 @@ import com.backendless.marketplace.model.BlConfigurationItemDescription;
 import com.backendless.servercode.services.codegen.ServiceCodeFormat;
 
 import java.io.IOException;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
@@ -213,7 +214,7 @@ public class ServiceParser {
 
         @Override
         public StreamSource generateStreamSource() throws IOException {
-            return new StreamSource(stringWriter.toString());
+            return new StreamSource(new StringReader(stringWriter.toString()));
         }
     }
 }

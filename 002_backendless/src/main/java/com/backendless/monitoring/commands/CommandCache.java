@@ -57,7 +57,7 @@ public class CommandCache extends AbstractCommand {
         }
         break;
       case "list":
-        if (args.length < 3) {
+        if (args.length < 3 || !args[2].matches("\\d+")) {
           toSend = "Wrong usage, should be 'cache list <size>";
         } else {
           Iterator iterator = cache.iterator();

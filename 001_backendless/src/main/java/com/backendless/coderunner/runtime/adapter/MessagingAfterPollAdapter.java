@@ -12,8 +12,8 @@ public class MessagingAfterPollAdapter implements IArgumentAdapter
 
   /**
    * The last argument holds the execution result. Its getResult and setResult are looked up
-   * reflectively because its class may belong to another loader, and a null result makes getClass
-   * throw.
+   * reflectively because its class may belong to another loader; a null execution result makes
+   * getClass throw, while a null value inside it passes through.
    */
   @Override
   public Object[] adaptBeforeExecuting( IDefinition definition, EventInvocationTask invocationTask, Object[] args ) throws Exception
@@ -23,7 +23,7 @@ public class MessagingAfterPollAdapter implements IArgumentAdapter
     Method getResultMethod = resultClass.getMethod( "getResult" );
     Method setResultMethod = resultClass.getMethod( "setResult", Object.class );
     Object object = getResultMethod.invoke( executionResult );
-    boolean isArray = object.getClass().isArray();
+    boolean isArray = object != null && object.getClass().isArray();
     if( isArray )
     {
       int length = Array.getLength( object );

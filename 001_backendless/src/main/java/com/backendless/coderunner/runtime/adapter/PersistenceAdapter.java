@@ -126,6 +126,9 @@ public class PersistenceAdapter implements IArgumentAdapter {
       return arguments;
     }
 
+    // Decided before the typed object is turned into a map, which would no longer count as a user type.
+    boolean restoreMissingProperties = requiresStoringMissingProperties(arguments[genericArgIndex], rmi);
+
     // Typed objects are turned back into property maps, and arrays become lists.
     if (arguments[genericArgIndex].getClass().isArray()) {
       arguments[genericArgIndex] = Arrays.stream((Object[]) arguments[genericArgIndex])
@@ -137,7 +140,7 @@ public class PersistenceAdapter implements IArgumentAdapter {
       arguments[genericArgIndex] = adaptGenericArgAfterExecuting(arguments[genericArgIndex]);
     }
 
-    if (requiresStoringMissingProperties(arguments[genericArgIndex], rmi)
+    if (restoreMissingProperties
             && arguments[genericArgIndex] instanceof Map) {
       ((Map) arguments[genericArgIndex]).putAll(restoreMissingPropertiesFromRunnerContext(arguments[0]));
     }

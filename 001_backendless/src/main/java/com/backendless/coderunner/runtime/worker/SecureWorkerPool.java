@@ -95,7 +95,7 @@ public class SecureWorkerPool implements WorkerPool {
         thresholdLock.lock();
         try {
 
-            if (isLowPriorityThresholdReached()) {
+            while (isLowPriorityThresholdReached()) {
                 thresholdCondition.await();
             }
         } finally {

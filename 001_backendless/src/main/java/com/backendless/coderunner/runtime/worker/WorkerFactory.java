@@ -1,5 +1,7 @@
 package com.backendless.coderunner.runtime.worker;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.apache.commons.pool2.BasePooledObjectFactory;
 import org.apache.commons.pool2.PooledObject;
 import org.apache.commons.pool2.impl.DefaultPooledObject;
@@ -9,7 +11,7 @@ class WorkerFactory extends BasePooledObjectFactory<Worker> {
   /**
    * Used only for names, e.g. the first worker is "CR Worker - 1".
    */
-  private int workerCounter;
+  private final AtomicInteger workerCounter = new AtomicInteger();
 
   @Override
   public void destroyObject( PooledObject<Worker> pooledObject ) throws Exception {
@@ -20,7 +22,7 @@ class WorkerFactory extends BasePooledObjectFactory<Worker> {
   @Override
   public Worker create() throws Exception {
     Worker worker = new Worker();
-    worker.setName( "CR Worker - " + ++workerCounter );
+    worker.setName( "CR Worker - " + workerCounter.incrementAndGet() );
     // Started at creation, so it is already waiting for a task when borrowed.
     worker.start();
     return worker;

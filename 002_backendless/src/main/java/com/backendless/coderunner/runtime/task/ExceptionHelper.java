@@ -73,7 +73,8 @@ public class ExceptionHelper {
         wrapper.setHttpStatusCode(httpStatusCode);
       }
 
-      wrapper.setExceptionMessage(msg);
+      // A user exception without a message is sent with an empty one.
+      wrapper.setExceptionMessage(msg == null ? "" : msg);
       wrapper.setCode(code);
     } else {
       wrapper.setExceptionMessage(extendedRunnable.toString() + "\n Exception: " + getStackTrace(t));

@@ -121,12 +121,16 @@ public final class ServiceInvocationTask extends ExtendedRunnable implements IIn
         log.trace("Called invocation task: {}", this);
 
         // The context and user-token header are installed before the user method runs, so the
-        // service code sees them for its whole call. On a reflective failure this is null.
+        // service code sees them for its whole call. On a reflective failure this is null, and the
+        // call fails before the service method runs.
         Object invocationContext = createInvocationContext();
 
         InvocationResult invocationResult = new InvocationResult();
 
         try {
+            if (invocationContext == null) {
+                throw new CodeRunnerException("Error when set InvocationContext");
+            }
             Class clazz = classLoader.loadClass(this.rsi.getClassName());
             Method method = ReflectionUtil.findPublicMethodByName(clazz, this.rsi.getMethod());
             Type[] argTypes = method.getGenericParameterTypes();
@@ -167,11 +171,12 @@ public final class ServiceInvocationTask extends ExtendedRunnable implements IIn
         } catch (Throwable t) {
             invocationResult.setException(wrapException(t));
         } finally {
-            // Headers are cleared even when the call fails, so the user token added in
-            // createInvocationContext does not carry over to the next task run on this thread; a
-            // failure here is ignored so the result is still sent.
+            // Headers and the context are cleared even when the call fails, so the user token and
+            // context set in createInvocationContext do not carry over to the next task run on this
+            // thread; a failure here is ignored so the result is still sent.
             try {
                 cleanHeaders.invoke(null); // call static cleanHeaders() in HeadersManager
+                this.setInThreadLocal.invoke(this.threadLocalInstance, (Object) null);
             }catch (Exception ignore){}
         }
 
@@ -206,11 +211,11 @@ public final class ServiceInvocationTask extends ExtendedRunnable implements IIn
         try {
             Object invocationContextInstance;
             if (this.invocationContextConstructor!=null){
-                invocationContextInstance = this.invocationContextConstructor.newInstance(contextDTO.appId, contextDTO.userId, contextDTO.userToken, contextDTO.userLocale, contextDTO.userRoles, contextDTO.deviceType.name(), contextDTO.httpPath, contextDTO.httpHeaders, contextDTO.httpPathParams,contextDTO.httpQueryParams,contextDTO.httpResponseHeaders);
+                invocationContextInstance = this.invocationContextConstructor.newInstance(contextDTO.appId, contextDTO.userId, contextDTO.userToken, contextDTO.userLocale, contextDTO.userRoles, (contextDTO.deviceType == null ? null : contextDTO.deviceType.name()), contextDTO.httpPath, contextDTO.httpHeaders, contextDTO.httpPathParams,contextDTO.httpQueryParams,contextDTO.httpResponseHeaders);
             }else{
                 // The legacy constructor receives only the request headers; path, path and query
                 // parameters and response headers are not passed.
-                invocationContextInstance = this.invocationContextConstructorLegacy.newInstance(contextDTO.appId, contextDTO.userId, contextDTO.userToken, contextDTO.userRoles, contextDTO.deviceType.name(), contextDTO.httpHeaders);
+                invocationContextInstance = this.invocationContextConstructorLegacy.newInstance(contextDTO.appId, contextDTO.userId, contextDTO.userToken, contextDTO.userRoles, (contextDTO.deviceType == null ? null : contextDTO.deviceType.name()), contextDTO.httpHeaders);
             }
 
             this.setInThreadLocal.invoke(this.threadLocalInstance, invocationContextInstance); // stores the context in InvocationContext's thread local

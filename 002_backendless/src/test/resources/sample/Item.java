@@ -1,0 +1,5 @@
+package sample;
+
+public class Item {
+  public String name;
+}
