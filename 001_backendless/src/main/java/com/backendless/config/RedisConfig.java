@@ -1,6 +1,7 @@
 package com.backendless.config;
 
 import redis.clients.jedis.HostAndPort;
+import redis.clients.jedis.Protocol;
 
 /**
  * Connections to the back end's Redis servers, one per purpose, from config.redis.TYPE.host,
@@ -34,7 +35,7 @@ public class RedisConfig extends BackendlessConfig
   {
     String prefix = "config.redis." + type + ".";
     RedisConnection connection = new RedisConnection();
-    connection.setHostAndPort( new HostAndPort( getConfigValue( prefix + "host", "127.0.0.1" ), getConfigValueAsInt( prefix + "port", 6379 ) ) );
+    connection.setHostAndPort( new HostAndPort( getConfigValue( prefix + "host", "127.0.0.1" ), getConfigValueAsInt( prefix + "port", Protocol.DEFAULT_PORT ) ) );
     connection.setPassword( getConfigValue( prefix + "password" ) );
     connection.setSsl( getConfigValueAsBoolean( prefix + "ssl" ) );
     connection.setPoolSize( getConfigValueAsInt( prefix + "poolSize", 8 ) );

@@ -16,6 +16,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import redis.clients.jedis.Jedis;
+import redis.clients.jedis.Protocol;
 
 public class RedisFactory implements IRedisFactory
 {
@@ -92,7 +93,7 @@ public class RedisFactory implements IRedisFactory
       Integer slavePort = slave.getPort();
       Jedis jedis = slavePort == null ? new Jedis( slaveHost ) : new Jedis( slaveHost, slavePort );
       String masterHost = master.getHost();
-      Integer masterPort = Optional.ofNullable( master.getPort() ).orElse( 6379 );
+      Integer masterPort = Optional.ofNullable( master.getPort() ).orElse( Protocol.DEFAULT_PORT );
       try( jedis )
       {
         jedis.slaveof( masterHost, masterPort );
