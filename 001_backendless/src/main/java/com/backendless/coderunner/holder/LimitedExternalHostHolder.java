@@ -45,9 +45,9 @@ public class LimitedExternalHostHolder implements ExternalHostHolder {
       Iterator<Map.Entry<String, ResolvedHost>> iter = allResolvedAddresses.entrySet().iterator();
       long currentTime = System.currentTimeMillis();
       while (iter.hasNext()) {
-        ResolvedHost rsvHost = iter.next().getValue();
-        if (rsvHost.lastAccessTime + Config.getExternalHostsRefreshTime() * 15 * 1000 < currentTime
-                && allowedHostsForApp.values().stream().noneMatch(hosts -> hosts.containsValue(rsvHost))) {
+        ResolvedHost resolvedHost = iter.next().getValue();
+        if (resolvedHost.lastAccessTime + Config.getExternalHostsRefreshTime() * 15 * 1000 < currentTime
+                && allowedHostsForApp.values().stream().noneMatch(hosts -> hosts.containsValue(resolvedHost))) {
           iter.remove();
         }
       }
@@ -57,9 +57,9 @@ public class LimitedExternalHostHolder implements ExternalHostHolder {
       Iterator<Map.Entry<String, ResolvedHost>> iter = allResolvedAddresses.entrySet().iterator();
       long currentTime = System.currentTimeMillis();
       while (iter.hasNext()) {
-        ResolvedHost rsvHost = iter.next().getValue();
-        if (rsvHost.lastResolveTime + Config.getExternalHostsRefreshTime() * 1000 < currentTime) {
-          rsvHost.refreshResolve();
+        ResolvedHost resolvedHost = iter.next().getValue();
+        if (resolvedHost.lastResolveTime + Config.getExternalHostsRefreshTime() * 1000 < currentTime) {
+          resolvedHost.refreshResolve();
         }
       }
     }, 60, Config.getExternalHostsRefreshTime(), TimeUnit.SECONDS);
@@ -195,15 +195,14 @@ public class LimitedExternalHostHolder implements ExternalHostHolder {
     return rawHostPort;
   }
 
-  @SuppressWarnings("warning")
   private ResolvedHost resolveHost(String host) {
     if (IPAddressUtil.isIPv4LiteralAddress(host) || host.contains("*")) {
       return null;
     }
 
-    ResolvedHost resolvedIps = allResolvedAddresses.computeIfAbsent(host, ResolvedHost::new);
-    resolvedIps.refreshResolve();
-    return resolvedIps;
+    ResolvedHost resolvedHost = allResolvedAddresses.computeIfAbsent(host, ResolvedHost::new);
+    resolvedHost.refreshResolve();
+    return resolvedHost;
   }
 
   @Override

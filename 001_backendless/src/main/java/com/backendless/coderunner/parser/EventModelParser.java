@@ -114,10 +114,8 @@ public class EventModelParser {
     }
 
     private static String getTarget(Class<?> clazz) {
-        Optional<String> annotatinValue = findAnnotationAndGetValue(clazz, Asset.class);
-       // A class without an Asset annotation gets "*" as its target.
-       String target = annotatinValue.orElse("*");
-       return target;
+        // A class without an Asset annotation gets "*" as its target.
+        return findAnnotationAndGetValue(clazz, Asset.class).orElse("*");
     }
 
     /**

@@ -55,7 +55,7 @@ public final class CustomServiceParserTask extends ExtendedRunnable implements I
   private Set<ServiceModel> serviceModels = new HashSet<>();
 
   private final String USER_LOGGER_NAME = "deploy_service";
-  private Object Logger_obj; // user's logger object
+  private Object userLogger; // user's logger object
   private Method loggerErrorMethod; // user's logger error method
 
   public CustomServiceParserTask( URLClassLoader classLoader, RequestActionInvocation rai, Path targetJarDir, Path targetClassesDir )
@@ -72,11 +72,11 @@ public final class CustomServiceParserTask extends ExtendedRunnable implements I
       this.backendlessServiceAnn = this.classLoader.loadClass( BackendlessService.class.getName() );
 
       // Get Backendless.Logging object
-      Object Logging_obj = this.classLoader.loadClass( "com.backendless.Backendless" ).getField( "Logging" ).get( null );
+      Object logging = this.classLoader.loadClass( "com.backendless.Backendless" ).getField( "Logging" ).get( null );
       // call getLogger("deploy_service")
-      Logger_obj = Logging_obj.getClass().getMethod( "getLogger", java.lang.String.class ).invoke( Logging_obj, USER_LOGGER_NAME );
+      userLogger = logging.getClass().getMethod( "getLogger", String.class ).invoke( logging, USER_LOGGER_NAME );
       // Unmet dependencies are written to the user's deploy_service logger as well as thrown.
-      loggerErrorMethod = Logger_obj.getClass().getMethod( "error", java.lang.String.class );
+      loggerErrorMethod = userLogger.getClass().getMethod( "error", String.class );
     }
     catch( ClassNotFoundException | NoSuchFieldException | NoSuchMethodException | IllegalAccessException | InvocationTargetException e )
     {
@@ -121,7 +121,7 @@ public final class CustomServiceParserTask extends ExtendedRunnable implements I
           // A failure to log is ignored so that the dependency message is still thrown.
           try
           {
-            loggerErrorMethod.invoke( Logger_obj, message );
+            loggerErrorMethod.invoke( userLogger, message );
           }
           catch( IllegalAccessException | InvocationTargetException ignored )
           {
@@ -211,7 +211,7 @@ public final class CustomServiceParserTask extends ExtendedRunnable implements I
 
         // Serialized reflectively through the task's loader. A failure here is reported with its
         // own message rather than as a parse error.
-        byte[] arguments = (byte[]) (byte[]) toBytes.invoke( null, model, 3 );
+        byte[] arguments = (byte[]) toBytes.invoke( null, model, 3 );
         ir.setArguments( arguments );
       }
       catch( Exception e )
