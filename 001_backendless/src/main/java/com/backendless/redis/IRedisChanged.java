@@ -5,7 +5,7 @@ public interface IRedisChanged
 
   void changeRedisHandler();
 
-  void changeMaster( String hash, Integer port );
+  void changeMaster( String host, Integer port );
 
-  void changeSlave( String hash, Integer port );
+  void changeSlave( String host, Integer port );
 }

@@ -14,14 +14,14 @@ import org.slf4j.LoggerFactory;
 
 public class SqsListener implements Runnable {
     private AmazonSQS sqs = new AmazonSQSClient();
-    private String queryUrl;
+    private String queueUrl;
     private IRedisChanged redisChanged;
     private String instanceId;
 
     private static final Logger logger = LoggerFactory.getLogger(SqsListener.class);
 
     public void subscribe(String sqsQueueName, IRedisChanged redisChanged, String instanceId) {
-        queryUrl = sqs.createQueue(new CreateQueueRequest(sqsQueueName)).getQueueUrl();
+        queueUrl = sqs.createQueue(new CreateQueueRequest(sqsQueueName)).getQueueUrl();
         this.redisChanged = redisChanged;
         this.instanceId = instanceId;
 
@@ -32,12 +32,12 @@ public class SqsListener implements Runnable {
     public void run() {
         while (true) {
             try {
-                List<Message> messages = this.sqs.receiveMessage(new ReceiveMessageRequest(this.queryUrl)).getMessages();
+                List<Message> messages = this.sqs.receiveMessage(new ReceiveMessageRequest(this.queueUrl)).getMessages();
                 if (messages.size() > 0) {
                     logger.debug("Got message from sqs");
                     Message message = messages.get(0);
                     byte[] decodedBytes = Base64.decodeBase64(message.getBody().getBytes());
-                    this.sqs.deleteMessage(queryUrl, message.getReceiptHandle());
+                    this.sqs.deleteMessage(queueUrl, message.getReceiptHandle());
                     redisChanged.changeRedisHandler();
                     logger.debug(this.instanceId + " say message: " + new String(decodedBytes));
                 }

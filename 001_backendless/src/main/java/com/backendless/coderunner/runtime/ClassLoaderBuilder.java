@@ -20,9 +20,9 @@ import java.util.List;
  * directories.
  */
 class ClassLoaderBuilder {
-    private static Path weborb_jar = Paths.get(Config.getWeborbPath()).toAbsolutePath().normalize();
-    private static Path backendless_jar = Paths.get(Config.getJarLocation(), "backendless.jar").toAbsolutePath().normalize();
-    private static Path servlet_api_2_5_jar = Paths.get(Config.getJarLocation(), "servlet-api-2.5.jar").toAbsolutePath().normalize();
+    private static Path weborbJar = Paths.get(Config.getWeborbPath()).toAbsolutePath().normalize();
+    private static Path backendlessJar = Paths.get(Config.getJarLocation(), "backendless.jar").toAbsolutePath().normalize();
+    private static Path servletApiJar = Paths.get(Config.getJarLocation(), "servlet-api-2.5.jar").toAbsolutePath().normalize();
     /**
      * Leaves out the three jars that addBaseJarsLocation adds itself. Path.endsWith compares whole
      * name elements, so a file named like "x-backendless.jar" still passes.
@@ -43,7 +43,7 @@ class ClassLoaderBuilder {
         List<URL> urls = new ArrayList<>();
         try {
             addBaseJarsLocation(type, urls);
-            addEventHandlersCalsses(appId, urls, relativePath);
+            addEventHandlersClasses(appId, urls, relativePath);
             // The parent is the system loader's parent, so the CodeRunner class path is hidden and
             // only these URLs plus JDK classes are visible.
             URLClassLoader urlClassLoader = new URLClassLoader(urls.toArray(new URL[urls.size()]), ClassLoader.getSystemClassLoader().getParent());
@@ -63,13 +63,13 @@ class ClassLoaderBuilder {
 
     private static void addBaseJarsLocation(CodeExecutor.Type type, List<URL> urls) throws IOException {
         // weborb.jar is added only for SERVICE_PARSER and only if it exists.
-        if (type == CodeExecutor.Type.SERVICE_PARSER && Files.exists(weborb_jar)) {
-            urls.add(weborb_jar.toUri().toURL());
+        if (type == CodeExecutor.Type.SERVICE_PARSER && Files.exists(weborbJar)) {
+            urls.add(weborbJar.toUri().toURL());
         }
         // URLClassLoader searches URLs in order, so these base jars win over app libs that contain
         // the same classes.
-        urls.add(backendless_jar.toUri().toURL());
-        urls.add(servlet_api_2_5_jar.toUri().toURL());
+        urls.add(backendlessJar.toUri().toURL());
+        urls.add(servletApiJar.toUri().toURL());
 
         Path libsDir = Paths.get(Config.getJarLocation());
 
@@ -80,10 +80,10 @@ class ClassLoaderBuilder {
         }
     }
 
-    private static void addEventHandlersCalsses(String appId, List<URL> urls, String relativePath) throws IOException {
-        Path evnHndDirPath = CodeManagement.getPathFromRelative(appId, relativePath);
+    private static void addEventHandlersClasses(String appId, List<URL> urls, String relativePath) throws IOException {
+        Path eventHandlersDir = CodeManagement.getPathFromRelative(appId, relativePath);
 
-        Path libsDir = evnHndDirPath.resolve("libs");
+        Path libsDir = eventHandlersDir.resolve("libs");
 
         // libs and classes are optional; a missing directory adds nothing.
         if (Files.exists(libsDir)) {
@@ -94,7 +94,7 @@ class ClassLoaderBuilder {
             }
         }
 
-        Path classPath = evnHndDirPath.resolve("classes");
+        Path classPath = eventHandlersDir.resolve("classes");
 
         if (Files.exists(classPath)) {
             // URLClassLoader treats only URLs ending in '/' as directories; anything else is

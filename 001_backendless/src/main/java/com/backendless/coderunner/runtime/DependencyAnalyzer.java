@@ -98,13 +98,13 @@ public class DependencyAnalyzer {
             // class and no class-path jar.
             if (currentToken.contains("not found") && !currentToken.contains("com.backendless") &&
                     !currentToken.contains("weborb.") && !containFileName) {
-                int start_index = currentToken.indexOf("->");
-                if (start_index != -1) {
+                int startIndex = currentToken.indexOf("->");
+                if (startIndex != -1) {
                     // Skips "->" and the one space after it; the name runs to the next space, so
                     // "a.B -> c.D not found" yields "c.D".
-                    start_index = start_index + 3;
-                    int end_index = currentToken.indexOf(' ', start_index);
-                    responseBuilder.append(currentToken.substring(start_index, end_index)).append(", ");
+                    startIndex = startIndex + 3;
+                    int endIndex = currentToken.indexOf(' ', startIndex);
+                    responseBuilder.append(currentToken.substring(startIndex, endIndex)).append(", ");
                 }
             }
         }

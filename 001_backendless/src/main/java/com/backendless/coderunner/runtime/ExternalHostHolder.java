@@ -49,9 +49,9 @@ public class ExternalHostHolder {
             final Iterator<Map.Entry<String, ResolvedHost>> iter = allResolvedAddresses.entrySet().iterator();
             long currentTime = System.currentTimeMillis();
             while (iter.hasNext()) {
-                ResolvedHost rsvHost = iter.next().getValue();
-                if (rsvHost.lastAccessTime + Config.getExternalHostsRefreshTime() * 15 * 1000 < currentTime
-                        && allowedHostsForApp.values().stream().noneMatch(hosts -> hosts.containsValue(rsvHost))) {
+                ResolvedHost resolvedHost = iter.next().getValue();
+                if (resolvedHost.lastAccessTime + Config.getExternalHostsRefreshTime() * 15 * 1000 < currentTime
+                        && allowedHostsForApp.values().stream().noneMatch(hosts -> hosts.containsValue(resolvedHost))) {
                     iter.remove();
                 }
             }
@@ -62,9 +62,9 @@ public class ExternalHostHolder {
             final Iterator<Map.Entry<String, ResolvedHost>> iter = allResolvedAddresses.entrySet().iterator();
             long currentTime = System.currentTimeMillis();
             while (iter.hasNext()) {
-                ResolvedHost rsvHost = iter.next().getValue();
-                if (rsvHost.lastResolveTime + Config.getExternalHostsRefreshTime() * 1000 < currentTime) {
-                    rsvHost.refreshResolve();
+                ResolvedHost resolvedHost = iter.next().getValue();
+                if (resolvedHost.lastResolveTime + Config.getExternalHostsRefreshTime() * 1000 < currentTime) {
+                    resolvedHost.refreshResolve();
                 }
             }
         }, 60, Config.getExternalHostsRefreshTime(), TimeUnit.SECONDS);
@@ -166,9 +166,9 @@ public class ExternalHostHolder {
         if (IPAddressUtil.isIPv4LiteralAddress(host) || host.contains("*")) {
             return null;
         }
-        ResolvedHost resolvedIps = allResolvedAddresses.computeIfAbsent(host, ResolvedHost::new);
-        resolvedIps.refreshResolve();
-        return resolvedIps;
+        ResolvedHost resolvedHost = allResolvedAddresses.computeIfAbsent(host, ResolvedHost::new);
+        resolvedHost.refreshResolve();
+        return resolvedHost;
     }
 
     public String[] getIPsForHost(String host) {

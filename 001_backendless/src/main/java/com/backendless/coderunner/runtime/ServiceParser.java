@@ -48,9 +48,9 @@ public class ServiceParser {
   private static final Logger log = LoggerFactory.getLogger(ServiceParser.class);
 
   public static List<Class<?>> findServiceClassesInLibs(Path targetDir, URLClassLoader classLoader, Class iBackendlessService, Class backendlessServiceAnn) throws ClassNotFoundException, IOException {
-    List<Class<?>> clazzs = new ArrayList<>();
+    List<Class<?>> serviceClasses = new ArrayList<>();
     if (!Files.exists(targetDir)) {
-      return clazzs;
+      return serviceClasses;
     }
     final String clEnd = ".class";
 
@@ -72,7 +72,7 @@ public class ServiceParser {
               // Turns a jar entry name into a binary class name, e.g. "com/example/Foo.class"
               // becomes "com.example.Foo".
               final String className = entry.getName().substring(0, entry.getName().length() - clEnd.length()).replace('/', '.').replace('\\', '.');
-              checkAndAddClasss(classLoader, iBackendlessService, backendlessServiceAnn, clazzs, className);
+              checkAndAddClass(classLoader, iBackendlessService, backendlessServiceAnn, serviceClasses, className);
             }
           }
 
@@ -83,13 +83,13 @@ public class ServiceParser {
     } catch (IOException ioException) {
       throw new CodeRunnerException("Can not load jar files for service. " + ioException.getMessage(), ioException);
     }
-    return clazzs;
+    return serviceClasses;
   }
 
   public static List<Class<?>> findServiceClassesInClasses(Path targetDir, URLClassLoader classLoader, Class iBackendlessService, Class backendlessServiceAnn) throws ClassNotFoundException, IOException {
-    List<Class<?>> clazzs = new ArrayList<>();
+    List<Class<?>> serviceClasses = new ArrayList<>();
     if (!Files.exists(targetDir)) {
-      return clazzs;
+      return serviceClasses;
     }
     final String clEnd = ".class";
     Files.walkFileTree(targetDir, new SimpleFileVisitor<Path>() {
@@ -101,7 +101,7 @@ public class ServiceParser {
             // the package tree. A failing file is logged and the walk goes on.
             String pathToClassName = targetDir.relativize(file).toString();
             String className = pathToClassName.substring(0, pathToClassName.length() - clEnd.length()).replace('/', '.').replace('\\', '.');
-            checkAndAddClasss(classLoader, iBackendlessService, backendlessServiceAnn, clazzs, className);
+            checkAndAddClass(classLoader, iBackendlessService, backendlessServiceAnn, serviceClasses, className);
           } catch (Throwable error) {
             log.error("Error while parsing class file " + file.toString() + ". " + error.getMessage(), error);
           }
@@ -109,7 +109,7 @@ public class ServiceParser {
         return super.visitFile(file, attrs);
       }
     });
-    return clazzs;
+    return serviceClasses;
   }
 
   /**
@@ -117,14 +117,14 @@ public class ServiceParser {
    * service annotation. Interfaces are dropped. A matching class in the default package throws,
    * which ends the scan of the current jar or file.
    */
-  private static void checkAndAddClasss(URLClassLoader classLoader, Class iBackendlessService, Class backendlessServiceAnn, List<Class<?>> clazzs, String className) throws ClassNotFoundException {
+  private static void checkAndAddClass(URLClassLoader classLoader, Class iBackendlessService, Class backendlessServiceAnn, List<Class<?>> serviceClasses, String className) throws ClassNotFoundException {
     final Class clazz = classLoader.loadClass(className);
     if ((iBackendlessService.isAssignableFrom(clazz) || clazz.getAnnotation(backendlessServiceAnn) != null)
             && !clazz.isInterface()) {
       if (clazz.getPackage() == null) {
         throw new CodeRunnerException("Your service class can't be in \"defaultPackage\". Please move it to own package.");
       }
-      clazzs.add(clazz);
+      serviceClasses.add(clazz);
     }
   }
 

@@ -53,8 +53,8 @@ public class DbCpConnectionPool implements IConnectionPool
   {
     if( dataSource instanceof SharedPoolDataSource )
     {
-      SharedPoolDataSource basicDataSource = (SharedPoolDataSource) dataSource;
-      basicDataSource.close();
+      SharedPoolDataSource sharedPoolDataSource = (SharedPoolDataSource) dataSource;
+      sharedPoolDataSource.close();
     }
   }
 

@@ -60,10 +60,10 @@ public class EntityDescription implements IEntityDescription {
     // "abc.1" giving "abc". A missing field throws NullPointerException.
     public Object getId(String objectId) {
         String id = (String) getField(objectId);
-        int delimeterIndex = id.indexOf(".");
+        int delimiterIndex = id.indexOf(".");
 
-        if (delimeterIndex != -1) {
-            id = id.substring(0, delimeterIndex);
+        if (delimiterIndex != -1) {
+            id = id.substring(0, delimiterIndex);
         }
 
         return id;
