@@ -37,21 +37,21 @@ class FileConfigProvider implements ConfigProvider {
 
   private String jarLocation;
   private int maxTaskTimeoutInSeconds;
-  private String SERVER_URL;
+  private String serverUrl;
   private String redisHost;
   private Integer redisPort;
   private String redisPassword;
   private boolean redisSsl;
   private String[] sentinelAddresses;
   private String sentinelMasterName;
-  private double LOW_PRIORITY_QUEUE_WORKERS_THRESHOLD;
-  private int EXECUTOR_CORE_POOL_SIZE;
-  private boolean LOAD_ALL_FROM_LIBS;
-  private String REPO_PATH;
-  private String WEBORB_PATH;
-  private String FULL_ANDROID_SDK_PATH;
-  private List<String> EXCLUDE_JARS = new ArrayList<>();
-  private boolean COMPRESSION_ENABLED;
+  private double lowPriorityQueueWorkersThreshold;
+  private int executorCorePoolSize;
+  private boolean loadAllFromLibs;
+  private String repoPath;
+  private String weborbPath;
+  private String fullAndroidSdkPath;
+  private List<String> excludeJars = new ArrayList<>();
+  private boolean compressionEnabled;
   private boolean jdepsPresent = false;
   private ExecutorTypes executorType;
   private Collection<String> threadManipulationClassExclusion = new ArrayList<>();
@@ -84,7 +84,7 @@ class FileConfigProvider implements ConfigProvider {
     // is required.
     deploymentModelName = properties.getProperty("application.deployment.model").trim();
 
-    SERVER_URL = properties.getProperty("system.server.url", "http://api.backendless.com");
+    serverUrl = properties.getProperty("system.server.url", "http://api.backendless.com");
 
     String sentinelAddressesStr = properties.getProperty("system.redis.sentinel.addresses", null);
     // Semicolon-separated entries, each later read by HostAndPort.parseString. An absent key gives
@@ -106,27 +106,27 @@ class FileConfigProvider implements ConfigProvider {
     externalHostsRefreshTime = Integer.parseInt(properties.getProperty("config.coderunner.allowedHosts.refreshTime", "240").trim());
 
     // The default ".8" parses to 0.8.
-    LOW_PRIORITY_QUEUE_WORKERS_THRESHOLD = Double.parseDouble(properties.getProperty("low_priority_queue.workers_threshold", ".8").trim());
-    EXECUTOR_CORE_POOL_SIZE = Integer.parseInt(properties.getProperty("system.pool.core", "20").trim());
+    lowPriorityQueueWorkersThreshold = Double.parseDouble(properties.getProperty("low_priority_queue.workers_threshold", ".8").trim());
+    executorCorePoolSize = Integer.parseInt(properties.getProperty("system.pool.core", "20").trim());
     // Must match an ExecutorTypes constant name exactly, case included. Otherwise valueOf throws
     // IllegalArgumentException.
     executorType = ExecutorTypes.valueOf(
             properties.getProperty("system.executor", ExecutorTypes.SECURE.name()).trim()
     );
 
-    REPO_PATH = properties.getProperty("system.repo.path", "./repo/");
-    WEBORB_PATH = properties.getProperty("system.weborb.path", "./weborb.jar");
+    repoPath = properties.getProperty("system.repo.path", "./repo/");
+    weborbPath = properties.getProperty("system.weborb.path", "./weborb.jar");
 
-    String ANDROID_SDK_PATH = properties.getProperty("system.androidsdk.path", "../libs/backendless.jar");
+    String androidSdkPath = properties.getProperty("system.androidsdk.path", "../libs/backendless.jar");
     // Resolved against the working directory into a canonical path. This can throw IOException.
-    FULL_ANDROID_SDK_PATH = new File(ANDROID_SDK_PATH).getCanonicalFile().getPath();
+    fullAndroidSdkPath = new File(androidSdkPath).getCanonicalFile().getPath();
 
-    COMPRESSION_ENABLED = Boolean.parseBoolean(properties.getProperty("compression.enabled"));
+    compressionEnabled = Boolean.parseBoolean(properties.getProperty("compression.enabled"));
 
     // The -1 limit keeps trailing empty entries: "a.jar,b.jar," becomes "a.jar", "b.jar", "". The
     // next line trims each entry and replaces the list.
     Collections.addAll(getExcludeJars(), properties.getProperty("system.services.exclude.jar", "backendless.jar").split(",", -1));
-    EXCLUDE_JARS = getExcludeJars().stream().map(String::trim).collect(Collectors.toList());
+    excludeJars = getExcludeJars().stream().map(String::trim).collect(Collectors.toList());
     // Must run before the isLocal check below, which reads this value. The name is case-sensitive.
     GlobalState.TYPE = Enum.valueOf(GlobalState.Type.class, properties.getProperty("system.type", "LOCAL").trim());
     jarLocation = properties.getProperty("location.jar", "../libs/");
@@ -156,7 +156,7 @@ class FileConfigProvider implements ConfigProvider {
 
   @Override
   public String getServerUrl() {
-    return SERVER_URL;
+    return serverUrl;
   }
 
   @Override
@@ -181,33 +181,33 @@ class FileConfigProvider implements ConfigProvider {
 
   @Override
   public double getLowPriorityQueueWorkersThreshold() {
-    return LOW_PRIORITY_QUEUE_WORKERS_THRESHOLD;
+    return lowPriorityQueueWorkersThreshold;
   }
 
   @Override
   public int getExecutorCorePoolSize() {
-    return EXECUTOR_CORE_POOL_SIZE;
+    return executorCorePoolSize;
   }
 
   @Override
   public String getRepoPath() {
-    return REPO_PATH;
+    return repoPath;
   }
 
   @Override
   public String getWeborbPath() {
-    return WEBORB_PATH;
+    return weborbPath;
   }
 
   @Override
   public boolean isCompressionEnabled() {
-    return COMPRESSION_ENABLED;
+    return compressionEnabled;
   }
 
   @Override
   public List<String> getExcludeJars() {
     // Returns the live list, so callers' changes are visible to every later caller.
-    return EXCLUDE_JARS;
+    return excludeJars;
   }
 
   @Override
