@@ -1,7 +1,7 @@
 package com.backendless.coderunner.config;
 
 import java.io.IOException;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -57,7 +57,7 @@ class DebugFileConfigProvider implements DebugConfigProvider {
     // and a key missing from the file is not added.
     final Path path = Paths.get(fileConfigProvider.getRunnerPropertiesFile());
     byte[] raw = Files.readAllBytes(path);
-    String s = new String(raw, Charset.forName("UTF-8"));
+    String s = new String(raw, StandardCharsets.UTF_8);
     // The dots in the pattern match any character. The value is passed as replaceFirst replacement
     // text, so a $ or a backslash in it is treated specially.
     s = s.replaceFirst("application.id\\s?=\\s?(.*)", "application.id = " + getApplicationId());
@@ -66,7 +66,7 @@ class DebugFileConfigProvider implements DebugConfigProvider {
     s = s.replaceFirst("system.redis.master.port\\s?=\\s?(.*)", "system.redis.master.port = " + fileConfigProvider.getRedisConnection().getHostAndPort().get().getPort());
     s = s.replaceFirst("system.redis.slave.host\\s?=\\s?(.*)", "system.redis.slave.host = " + fileConfigProvider.getProperties().getProperty("system.redis.slave.host"));
     s = s.replaceFirst("system.redis.slave.port\\s?=\\s?(.*)", "system.redis.slave.port = " + fileConfigProvider.getProperties().getProperty("system.redis.slave.port"));
-    Files.write(path, s.getBytes(Charset.forName("UTF-8")), StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
+    Files.write(path, s.getBytes(StandardCharsets.UTF_8), StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
   }
 
   @Override

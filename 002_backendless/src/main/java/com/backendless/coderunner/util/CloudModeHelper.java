@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -64,8 +65,8 @@ public class CloudModeHelper {
         String logUrl = ConfigFactory.getConfig().getServerUrl() + "/" + abstractRequest.getApplicationId() + "/" + abstractRequest.getInitAppData().getSecretKey() + "/log";
         // the key is part of the URL, so it is masked in the log
         logger.debug("Log exception to URL: {}", ConfigFactory.getConfig().getServerUrl() + "/" + abstractRequest.getApplicationId() + "/***/log");
-        URL obj = new URL(logUrl);
-        HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+        URL url = new URL(logUrl);
+        HttpURLConnection con = (HttpURLConnection) url.openConnection();
         con.setRequestMethod("PUT");
         con.setRequestProperty("Content-Type", "application/json");
         con.setRequestProperty("secret-key", abstractRequest.getInitAppData().getSecretKey());
@@ -86,7 +87,7 @@ public class CloudModeHelper {
         logger.debug("Log exception message: {}", logMessage);
 
         try (DataOutputStream wr = new DataOutputStream(con.getOutputStream())) {
-            wr.write(logMessage.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            wr.write(logMessage.getBytes(StandardCharsets.UTF_8));
         }
         // Any status of 400 or above counts as a failure. The error body is only logged and
         // nothing is thrown to the caller.
