@@ -61,11 +61,11 @@ public class RedisCacheReplicator<K, V> implements CacheEntryRemovedListener<K, 
   }
 
   public static void startListener() {
-    Thread expiredContainerListenerThread = new Thread(() ->
+    Thread listenerThread = new Thread(() ->
         jedisClientManager2Write.getJedis().subscribe(new RedisCachePeerPubSub(), CHANNEL.getBytes()));
 
-    expiredContainerListenerThread.setName("Cache Replicator");
-    expiredContainerListenerThread.start();
+    listenerThread.setName("Cache Replicator");
+    listenerThread.start();
   }
 
   @Override

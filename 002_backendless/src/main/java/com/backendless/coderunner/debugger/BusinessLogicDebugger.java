@@ -31,7 +31,7 @@ import org.slf4j.LoggerFactory;
 public class BusinessLogicDebugger {
     private static final Logger log = LoggerFactory.getLogger(DebuggerConsoleInterface.class);
 
-    private State STATE = State.NONE;
+    private State state = State.NONE;
 
     private CodeRunnerUtil codeRunnerUtil = CodeRunnerUtil.getInstance();
 
@@ -72,7 +72,7 @@ public class BusinessLogicDebugger {
         CodeExecutorHolder.getInstance().createDebugExecutor(classLoader, model);
 
         // Set only after every step above succeeds, so a failure keeps the previous state.
-        STATE = State.BUILD;
+        state = State.BUILD;
 
         log.info("Build successfully: {}", status());
     }
@@ -83,7 +83,7 @@ public class BusinessLogicDebugger {
 
     public void deploy(String argument) {
         // Only BUILD is accepted, so a second deploy needs a fresh build first.
-        if (STATE != State.BUILD) {
+        if (state != State.BUILD) {
             throw new CodeRunnerException("You should build your business logic first!");
         }
 
@@ -96,7 +96,7 @@ public class BusinessLogicDebugger {
 
         deployEvents();
 
-        STATE = State.DEPLOY;
+        state = State.DEPLOY;
         log.info("Model successfully deployed.");
         log.info("Waiting for events...");
     }
@@ -119,10 +119,10 @@ public class BusinessLogicDebugger {
                     return;
                 }
 
-                String model = tokens[i + 1];
+                String modelName = tokens[i + 1];
 
                 // Kept even if the user later declines or the state check below stops publishing.
-                this.model.setDeploymentModelName(model);
+                this.model.setDeploymentModelName(modelName);
             }
 
             if (token.equals("-Q")) {
@@ -149,7 +149,7 @@ public class BusinessLogicDebugger {
         }
 
         // Confirmation comes first, so the user may confirm and still be stopped here.
-        if (STATE != State.DEPLOY && !ConfigFactory.getDebugConfig().isAutoPublish()) {
+        if (state != State.DEPLOY && !ConfigFactory.getDebugConfig().isAutoPublish()) {
             log.warn("You should deploy your business logic first!");
             return;
         }
@@ -157,7 +157,7 @@ public class BusinessLogicDebugger {
         log.info("Publishing "+ BLModelHelper.toString(model) + " to the server… ");
 
         publishEvents();
-        STATE = State.PUBLISH;
+        state = State.PUBLISH;
 
         log.info("If you connected to coderunner for debug - please stop debugging");
         log.info("CodeRunner will shutdown now");
@@ -207,7 +207,7 @@ public class BusinessLogicDebugger {
     }
 
     public State state() {
-        return STATE;
+        return state;
     }
 
     public enum State {

@@ -14,17 +14,17 @@ import org.slf4j.LoggerFactory;
 public final class InstructionsFetcher {
     private static final Logger log = LoggerFactory.getLogger(InstructionsFetcher.class);
 
-    private final BusinessLogicDebugger codeRunner;
+    private final BusinessLogicDebugger debugger;
 
     private final Map<Command, Executor> execMap;
 
-    public InstructionsFetcher(BusinessLogicDebugger codeRunner) {
-        this.codeRunner = codeRunner;
+    public InstructionsFetcher(BusinessLogicDebugger debugger) {
+        this.debugger = debugger;
 
         execMap = new EnumMap<>(Command.class);
-        execMap.put(Command.BUILD, codeRunner::build);
-        execMap.put(Command.DEPLOY, codeRunner::deploy);
-        execMap.put(Command.PUBLISH, codeRunner::publish);
+        execMap.put(Command.BUILD, debugger::build);
+        execMap.put(Command.DEPLOY, debugger::deploy);
+        execMap.put(Command.PUBLISH, debugger::publish);
         execMap.put(Command.HELP, this::expandedHelp);
         execMap.put(Command.STATUS, this::status);
         execMap.put(Command.EXIT, this::exit);
@@ -39,8 +39,8 @@ public final class InstructionsFetcher {
     }
 
     private void status(String argument) {
-        log.info("State: {}", codeRunner.state());
-        log.info("EventModel: {}", codeRunner.status());
+        log.info("State: {}", debugger.state());
+        log.info("EventModel: {}", debugger.status());
     }
 
     private void expandedHelp(String argument) {

@@ -47,7 +47,7 @@ public class ServiceParser {
      * default-package exception below, is logged and ends the scan of that jar only.
      */
     public static List<Class<?>> findServiceClassesInDir(Path targetDir, URLClassLoader classLoader, Class iBackendlessService) throws ClassNotFoundException, IOException {
-        List<Class<?>> clazzs = new ArrayList<>();
+        List<Class<?>> serviceClasses = new ArrayList<>();
         final String clEnd = ".class";
         try (DirectoryStream<Path> jars = Files.newDirectoryStream(targetDir, "*.jar")) {
             for (Path jar : jars) {
@@ -73,7 +73,7 @@ public class ServiceParser {
                                 throw new CodeRunnerException("Your service class can't be in \"defaultPackage\". " +
                                         "Please move it to own package.");
                             }
-                            clazzs.add(clazz);
+                            serviceClasses.add(clazz);
                         }
                     }
                 } catch (Throwable e) {
@@ -83,7 +83,7 @@ public class ServiceParser {
         } catch (IOException e) {
             throw new CodeRunnerException("Can not load jar files for service. " + e.getMessage(), e);
         }
-        return clazzs;
+        return serviceClasses;
     }
 
     public static ServiceModel parseServiceModelFromClasses(Class<?> clazz) throws Exception {

@@ -20,9 +20,9 @@ public enum RunnerModelType {
      * An unknown id throws IllegalArgumentException rather than returning null.
      */
     public static RunnerModelType getById(int id) {
-        for (RunnerModelType sit: values()) {
-            if (sit.getId() == id) {
-                return sit;
+        for (RunnerModelType type: values()) {
+            if (type.getId() == id) {
+                return type;
             }
         }
         throw new IllegalArgumentException("No enum constant \"" + RunnerModelType.class.getName() + "\" for id \"" + id + "\"");

@@ -41,7 +41,7 @@ public final class EventInvocationTask extends ExtendedRunnable implements IInvo
   private ClassLoader classLoader;
   private RequestMethodInvocation rmi;
   private String provider;
-  Object USER_TOKEN_KEY;
+  Object userTokenKey;
   Object instanceHeadersManager;
   Method addHeader;
   Method cleanHeaders;
@@ -55,7 +55,7 @@ public final class EventInvocationTask extends ExtendedRunnable implements IInvo
     /*prepare headersEnum for custom classLoader*/
     try {
       Class headersEnumClass = classLoader.loadClass("com.backendless.HeadersManager$HeadersEnum");
-      USER_TOKEN_KEY = headersEnumClass.getField("USER_TOKEN_KEY").get(null);
+      userTokenKey = headersEnumClass.getField("USER_TOKEN_KEY").get(null);
 
       Class headersManagerClass = classLoader.loadClass("com.backendless.HeadersManager");
       instanceHeadersManager = headersManagerClass.getMethod("getInstance").invoke(null);
@@ -110,7 +110,7 @@ public final class EventInvocationTask extends ExtendedRunnable implements IInvo
       if(definition != Timer.execute) {
         String userToken = (String) runnerContextClass.getMethod("getUserToken").invoke(context);
         if (userToken != null) {
-          addHeader.invoke(instanceHeadersManager, USER_TOKEN_KEY, userToken);
+          addHeader.invoke(instanceHeadersManager, userTokenKey, userToken);
         }
       }
 

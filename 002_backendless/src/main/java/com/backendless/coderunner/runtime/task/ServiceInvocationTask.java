@@ -44,7 +44,7 @@ public final class ServiceInvocationTask extends ExtendedRunnable implements IIn
     private Constructor invocationContextConstructor;
     private Object threadLocalInstance;
     private Method setInThreadLocal;
-    private Object USER_TOKEN_KEY;
+    private Object userTokenKey;
     private Object instanceHeadersManager;
     private Method addHeader;
     private Method cleanHeaders;
@@ -83,13 +83,13 @@ public final class ServiceInvocationTask extends ExtendedRunnable implements IIn
 
             this.getHttpResponseHeaders = invocationContextClass.getMethod("getHttpResponseHeaders");
 
-            Class<?> HeadersEnum_class = classLoader.loadClass("com.backendless.HeadersManager$HeadersEnum");
-            this.USER_TOKEN_KEY = HeadersEnum_class.getField("USER_TOKEN_KEY").get(null);
+            Class<?> headersEnumClass = classLoader.loadClass("com.backendless.HeadersManager$HeadersEnum");
+            this.userTokenKey = headersEnumClass.getField("USER_TOKEN_KEY").get(null);
 
-            Class<?> HeadersManager_class = classLoader.loadClass("com.backendless.HeadersManager");
-            this.instanceHeadersManager = HeadersManager_class.getMethod("getInstance").invoke(null);
-            this.addHeader = HeadersManager_class.getMethod("addHeader", HeadersEnum_class, String.class);
-            this.cleanHeaders = HeadersManager_class.getDeclaredMethod("cleanHeaders");
+            Class<?> headersManagerClass = classLoader.loadClass("com.backendless.HeadersManager");
+            this.instanceHeadersManager = headersManagerClass.getMethod("getInstance").invoke(null);
+            this.addHeader = headersManagerClass.getMethod("addHeader", headersEnumClass, String.class);
+            this.cleanHeaders = headersManagerClass.getDeclaredMethod("cleanHeaders");
             this.cleanHeaders.setAccessible(true);
 
         } catch (ClassNotFoundException | NoSuchMethodException | NoSuchFieldException | IllegalAccessException | InvocationTargetException e) {
@@ -221,7 +221,7 @@ public final class ServiceInvocationTask extends ExtendedRunnable implements IIn
             this.setInThreadLocal.invoke(this.threadLocalInstance, invocationContextInstance); // stores the context in InvocationContext's thread local
 
             if (contextDTO.userToken != null) {
-                this.addHeader.invoke(instanceHeadersManager, this.USER_TOKEN_KEY, contextDTO.userToken); // adds the user token header
+                this.addHeader.invoke(instanceHeadersManager, this.userTokenKey, contextDTO.userToken); // adds the user token header
             }
 
             return invocationContextInstance;
@@ -289,17 +289,17 @@ public final class ServiceInvocationTask extends ExtendedRunnable implements IIn
             try {
                 // The cause is an instance of the service loader's class, so its getters must be
                 // looked up on that class.
-                Class<?> backendlessException_class = classLoader.loadClass(BackendlessException.class.getName());
+                Class<?> backendlessExceptionClass = classLoader.loadClass(BackendlessException.class.getName());
 
-                msg = (String) backendlessException_class.getMethod("getMessage").invoke(se.clientSideExceptionCause);
-                String faultCode = (String) backendlessException_class.getMethod("getCode").invoke(se.clientSideExceptionCause);
+                msg = (String) backendlessExceptionClass.getMethod("getMessage").invoke(se.clientSideExceptionCause);
+                String faultCode = (String) backendlessExceptionClass.getMethod("getCode").invoke(se.clientSideExceptionCause);
                 try {
                     // A non-numeric fault code is reported as 0.
                     code = Integer.parseInt(faultCode);
                 } catch (NumberFormatException e) {
                     code = 0;
                 }
-                httpStatusCode = (int) backendlessException_class.getMethod("getHttpStatusCode").invoke(se.clientSideExceptionCause);
+                httpStatusCode = (int) backendlessExceptionClass.getMethod("getHttpStatusCode").invoke(se.clientSideExceptionCause);
 
             } catch (ClassNotFoundException | InvocationTargetException | NoSuchMethodException | IllegalAccessException e) {
                 log.error("Error when wrap user exception", e);

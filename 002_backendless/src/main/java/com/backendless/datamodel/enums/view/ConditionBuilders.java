@@ -20,28 +20,28 @@ class ConditionBuilders {
   }
 
   public static final ConditionBuilder builderWithCustomCondValue =
-      (conditionBuilder, columnName, columnType, condVal, operator) -> {
-        conditionBuilder.append(columnName).append(" ").append(operator.getSqlName()).append(" ");
+      (statementBuilder, columnName, columnType, condVal, operator) -> {
+        statementBuilder.append(columnName).append(" ").append(operator.getSqlName()).append(" ");
         if (DataColumnTypeEnum.STRING == columnType
             || DataColumnTypeEnum.TEXT == columnType
             || DataColumnTypeEnum.STRING_ID == columnType) {
-          conditionBuilder.append("'").append(escapeLiteral(condVal)).append("'");
+          statementBuilder.append("'").append(escapeLiteral(condVal)).append("'");
         } else {
-          conditionBuilder.append(condVal);
+          statementBuilder.append(condVal);
         }
       };
 
   public static final ConditionBuilder builderWithoutCustomCondValue =
-      (conditionBuilder, columnName, columnType, condVal, operator) ->
-          conditionBuilder.append(columnName).append(" ").append(operator.getSqlName());
+      (statementBuilder, columnName, columnType, condVal, operator) ->
+          statementBuilder.append(columnName).append(" ").append(operator.getSqlName());
 
   // Splits the pattern around the placeholder and puts the condition value in between
   public static ConditionBuilder builderWithLikePattern(final String pattern) {
     String[] patternParts = pattern.split(LIKE_PLACEHOLDER_PATTERN);
     String patternPrefix = patternParts[0];
     String patternSuffix = patternParts[1];
-    return (conditionBuilder, columnName, columnType, condVal, operator) ->
-        conditionBuilder
+    return (statementBuilder, columnName, columnType, condVal, operator) ->
+        statementBuilder
             .append(columnName)
             .append(" ")
             .append(patternPrefix)
