@@ -30,7 +30,7 @@ public class PropertiesConfigProvider implements IConfigProvider {
   public PropertiesConfigProvider() {
     // The pattern has no directory part and is matched against bare file names, so "db.properties"
     // matches.
-    this.matcher = FileSystems.getDefault().getPathMatcher("glob:*" + ".properties");
+    this.matcher = FileSystems.getDefault().getPathMatcher("glob:*.properties");
     this.values = new HashMap<>();
     load();
   }

@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.BasicFileAttributes;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -83,7 +84,7 @@ public class FileHelper {
                     }
                     // The file got shorter while it was read: answer what it holds.
                     if (bytesRead < 0)
-                        return java.util.Arrays.copyOf(result, totalBytesRead);
+                        return Arrays.copyOf(result, totalBytesRead);
                 }
             } catch (IOException e) {
                 e.printStackTrace();

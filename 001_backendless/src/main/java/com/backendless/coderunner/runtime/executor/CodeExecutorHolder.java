@@ -4,6 +4,7 @@ import com.backendless.coderunner.GlobalState;
 import com.backendless.coderunner.commons.model.BLModel;
 import com.backendless.coderunner.commons.protocol.AbstractRequest;
 import com.backendless.coderunner.commons.protocol.RequestServiceInvocation;
+import com.backendless.coderunner.config.Config;
 import com.backendless.coderunner.runtime.CodeExecutor;
 import com.backendless.util.logger.Logger;
 
@@ -70,7 +71,7 @@ public class CodeExecutorHolder
    */
   public void createDebugExecutor( URLClassLoader classLoader, BLModel model )
   {
-    CodeExecutor executor = new CodeExecutor( com.backendless.coderunner.config.Config.getApplicationId(), CodeExecutor.Type.EVENT );
+    CodeExecutor executor = new CodeExecutor( Config.getApplicationId(), CodeExecutor.Type.EVENT );
     executor.setClassLoader( classLoader );
     debugExecutor = executor;
   }

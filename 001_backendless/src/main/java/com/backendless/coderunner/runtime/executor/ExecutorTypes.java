@@ -49,7 +49,7 @@ public enum ExecutorTypes {
 
     };
 
-    private static final Logger log = org.slf4j.LoggerFactory.getLogger(ExecutorTypes.class);
+    private static final Logger log = LoggerFactory.getLogger(ExecutorTypes.class);
 
     public abstract void execute(ExtendedRunnable runnable);
 

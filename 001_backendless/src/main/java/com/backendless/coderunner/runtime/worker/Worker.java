@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
 public class Worker extends Thread {
 
     private static final ThreadMXBean threadMXBean = ManagementFactory.getThreadMXBean();
-    private static final Logger log = org.slf4j.LoggerFactory.getLogger(Worker.class);
+    private static final Logger log = LoggerFactory.getLogger(Worker.class);
     private static final ThreadGroup threadGroup = new LogicThreadGroup();
 
     private volatile ExtendedRunnable task;
