@@ -61,7 +61,7 @@ public final class InstructionsFetcher {
         for (Command command : Command.values()) {
             // Left-justifies the name in 12 columns: "build" is followed by seven spaces before
             // the description.
-            sb.append(String.format("  %-12s" + "%s", command.name().toLowerCase(), command.getDescription())).append("\n");
+            sb.append(String.format("  %-12s%s", command.name().toLowerCase(), command.getDescription())).append("\n");
         }
 
         log.info(sb.toString());

@@ -2,8 +2,10 @@ package com.backendless.coderunner.util;
 
 import com.backendless.coderunner.commons.protocol.AbstractRequest;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.URISyntaxException;
@@ -53,7 +55,7 @@ public final class ReflectionUtil {
         if (Files.isDirectory(path)) {
           try (Stream<Path> files = Files.walk(path)) {
             names.addAll(files.filter(file -> file.toString().endsWith(".class"))
-                    .map(file -> toClassName(path.relativize(file).toString().replace(java.io.File.separatorChar, '/')))
+                    .map(file -> toClassName(path.relativize(file).toString().replace(File.separatorChar, '/')))
                     .collect(Collectors.toList()));
           }
         } else if (path.toString().endsWith(".jar") && Files.isRegularFile(path)) {
@@ -93,7 +95,7 @@ public final class ReflectionUtil {
    * Lets the serializer of the user's code find the user's classes when it builds arguments.
    */
   public static void initBackendlessMapping(URLClassLoader classLoader, AbstractRequest request) throws ClassNotFoundException,
-          NoSuchMethodException, IllegalAccessException, java.lang.reflect.InvocationTargetException {
+          NoSuchMethodException, IllegalAccessException, InvocationTargetException {
     classLoader.loadClass("weborb.util.ClassLoaders").getMethod("setManualClassLoader", ClassLoader.class).invoke(null, classLoader);
   }
 }
