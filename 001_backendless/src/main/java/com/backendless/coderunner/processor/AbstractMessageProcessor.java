@@ -1,5 +1,6 @@
 package com.backendless.coderunner.processor;
 
+import com.backendless.coderunner.CodeRunnerLoader;
 import com.backendless.coderunner.commons.Constants;
 import com.backendless.coderunner.config.Config;
 import com.backendless.redis.IJedisManager;
@@ -93,11 +94,11 @@ public abstract class AbstractMessageProcessor extends Thread {
             }
             try {
                 // An interrupt only cuts this pause short; the loop keeps running.
-                Thread.sleep(1000L);
+                Thread.sleep(CodeRunnerLoader.SLEEP_TIME_BEFORE_RECONNECT);
             }
             catch (InterruptedException ignore) {
             }
-            if (System.currentTimeMillis() - firstTimeError < 60000L) {
+            if (System.currentTimeMillis() - firstTimeError < CodeRunnerLoader.WAIT_TIMEOUT_BEFORE_SEND_EXCEPTION) {
                 return null;
             }
             firstTimeError = 0L;
